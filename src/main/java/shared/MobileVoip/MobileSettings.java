@@ -20,6 +20,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 public abstract class MobileSettings 
 {
 	protected String preferenceName;

@@ -1,0 +1,5 @@
+package GarleLin.Chat;
+
+public class MessageData {
+	public String sMessage;
+}

@@ -1,0 +1,8 @@
+package shared.Media.Private;
+
+/**
+ * Receives the notice that playout stopped.
+ */
+public interface ISpeakerThread {
+    public void ISpeakerThread_Stopped();
+}

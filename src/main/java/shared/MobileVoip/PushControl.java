@@ -1,0 +1,7 @@
+package shared.MobileVoip;
+
+import GarleLin.WakeUp.IWakeUp;
+
+public interface PushControl extends IWakeUp
+{
+}

@@ -1,0 +1,59 @@
+package shared.Web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CWebRequestTest {
+	@Test
+	public void getFollowsRedirectAndReturnsStatusAndBody() throws Exception {
+		final HttpServer cServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final String sBase = "http://127.0.0.1:" + cServer.getAddress().getPort();
+		cServer.createContext("/old", cExchange -> {
+			cExchange.getResponseHeaders().add("Location", sBase + "/new");
+			cExchange.sendResponseHeaders(302, -1);
+			cExchange.close();
+		});
+		cServer.createContext("/new", cExchange -> {
+			byte[] abBody = "hello".getBytes(StandardCharsets.UTF_8);
+			cExchange.sendResponseHeaders(200, abBody.length);
+			cExchange.getResponseBody().write(abBody);
+			cExchange.close();
+		});
+		cServer.start();
+		try {
+			final CountDownLatch cDone = new CountDownLatch(1);
+			final int[] aiResult = new int[2];
+			final String[] asBody = new String[1];
+			CWebRequest.Instance().Get(7, sBase + "/old", new IWebRequest() {
+				@Override
+				public void IWebRequestResult(int iClientReference, int iHttpErrorCode, byte[] abData, int iDataSize) {
+					aiResult[0] = iClientReference;
+					aiResult[1] = iHttpErrorCode;
+					asBody[0] = new String(abData, 0, Math.max(iDataSize, 0), StandardCharsets.UTF_8);
+					cDone.countDown();
+				}
+			});
+			assertTrue(cDone.await(10, TimeUnit.SECONDS));
+			assertEquals(7, aiResult[0]);
+			assertEquals(200, aiResult[1]);
+			assertEquals("hello", asBody[0]);
+			// Cancelling a finished or unknown reference does nothing.
+			CWebRequest.Instance().Cancel(7);
+			CWebRequest.Instance().Cancel(8);
+		} finally {
+			cServer.stop(0);
+		}
+	}
+}

@@ -1,0 +1,212 @@
+package solredor.Scydo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.Engine;
+
+/**
+ * Runs the app under Robolectric as a user starts it: launches ScydoEntry, starts each activity
+ * that the app starts, hands results back to the activity that asked, and keeps the screen stack.
+ */
+public class AppDriver {
+	private static class Screen {
+		ActivityController<? extends Activity> controller;
+		Activity requester;
+		int iRequestCode;
+	}
+
+	private final List<Screen> mStack = new ArrayList<Screen>();
+
+	/** Launches the app from its launcher activity and follows to the screen in front. */
+	public Activity start() {
+		return start(new Intent(RuntimeEnvironment.getApplication(), ScydoEntry.class));
+	}
+
+	public Activity start(Intent intent) {
+		push(intent, null, -1);
+		return settle();
+	}
+
+	public ScydoApplication app() {
+		return (ScydoApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** The screen in front. */
+	public Activity front() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+	}
+
+	/** The screens from the bottom up. */
+	public List<Activity> screens() {
+		List<Activity> list = new ArrayList<Activity>();
+		for (Screen s : mStack)
+			list.add(s.controller.get());
+		return list;
+	}
+
+	/** The open screen of the given class, or null. */
+	public <T extends Activity> T find(Class<T> cls) {
+		for (int i = mStack.size() - 1; i >= 0; i--)
+			if (cls.isInstance(mStack.get(i).controller.get()))
+				return cls.cast(mStack.get(i).controller.get());
+		return null;
+	}
+
+	/**
+	 * Lets the engine stand-in and the main looper run until neither has work left, starting the
+	 * activities that were started and closing those that finished.
+	 */
+	public Activity settle() {
+		for (int iRound = 0; iRound < 200; iRound++) {
+			Engine.awaitIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean bChanged = false;
+			ShadowActivity.IntentForResult next;
+			while ((next = shadowOf(mStack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+				Activity requester = front();
+				if (requester instanceof TabActivity && ((TabActivity) requester).getCurrentActivity() != null)
+					requester = ((TabActivity) requester).getCurrentActivity();
+				if (resolve(next.intent) != null) {
+					push(next.intent, requester, next.requestCode);
+					bChanged = true;
+				}
+			}
+			for (int i = mStack.size() - 1; i >= 0; i--) {
+				Screen s = mStack.get(i);
+				if (s.controller.get().isFinishing()) {
+					pop(i);
+					bChanged = true;
+				}
+			}
+			if (!bChanged && !shadowOf(Looper.getMainLooper()).isIdle())
+				continue;
+			if (!bChanged && Engine.isIdle())
+				break;
+		}
+		return front();
+	}
+
+	/** Lets the given time pass on the main looper (timers, delayed posts), then settles. */
+	public Activity advance(long lMillis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
+		return settle();
+	}
+
+	/** Presses back on the screen in front. */
+	public Activity back() {
+		front().onBackPressed();
+		return settle();
+	}
+
+	private Class<? extends Activity> resolve(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null)
+			cn = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+		if (cn == null)
+			return null;
+		try {
+			Class<?> cls = Class.forName(cn.getClassName());
+			return Activity.class.isAssignableFrom(cls) ? cls.asSubclass(Activity.class) : null;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private void push(Intent intent, Activity requester, int iRequestCode) {
+		Class<? extends Activity> cls = resolve(intent);
+		if (!mStack.isEmpty())
+			mStack.get(mStack.size() - 1).controller.pause();
+		Screen s = new Screen();
+		s.controller = Robolectric.buildActivity(cls, intent).setup();
+		s.requester = requester;
+		s.iRequestCode = iRequestCode;
+		mStack.add(s);
+	}
+
+	private void pop(int i) {
+		Screen s = mStack.remove(i);
+		Activity a = s.controller.get();
+		if (i == mStack.size() && !mStack.isEmpty())
+			mStack.get(mStack.size() - 1).controller.resume();
+		if (s.requester != null && s.iRequestCode >= 0) {
+			try {
+				Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+				m.setAccessible(true);
+				m.invoke(s.requester, s.iRequestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+			}
+		}
+		s.controller.pause().stop().destroy();
+	}
+
+	/** Prints the views of the screen (id name, class, text, enabled). */
+	public static String describe(Activity a) {
+		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');
+		describe(a.getWindow().getDecorView(), "  ", sb);
+		return sb.toString();
+	}
+
+	private static void describe(View v, String sIndent, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String sId = "";
+		if (v.getId() != View.NO_ID) {
+			try {
+				sId = v.getResources().getResourceEntryName(v.getId());
+			} catch (RuntimeException e) {
+				sId = "#" + Integer.toHexString(v.getId());
+			}
+		}
+		boolean bLeaf = !(v instanceof ViewGroup);
+		if (!sId.isEmpty() || bLeaf) {
+			sb.append(sIndent).append(sId.isEmpty() ? "-" : sId).append(' ').append(v.getClass().getSimpleName());
+			if (v instanceof TextView)
+				sb.append(" \"").append(((TextView) v).getText()).append('"');
+			sb.append(v.isEnabled() ? " enabled" : " disabled").append('\n');
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				describe(((ViewGroup) v).getChildAt(i), sIndent + (bLeaf || sId.isEmpty() ? "" : "  "), sb);
+	}
+
+	/** Draws the screen into target/NAME.png (needs native graphics). */
+	public static File snapshot(Activity a, String sName) throws Exception {
+		View decor = a.getWindow().getDecorView();
+		int iWidth = 480, iHeight = 800;
+		decor.measure(View.MeasureSpec.makeMeasureSpec(iWidth, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(iHeight, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, iWidth, iHeight);
+		Bitmap bitmap = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target", sName + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
