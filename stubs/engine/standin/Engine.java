@@ -78,6 +78,8 @@ public class Engine
 	private static volatile String m_sNewUser, m_sNewPassword, m_sCode;
 	private static volatile String m_sUser;
 	private static volatile String[] m_asContactNumbers = new String[0];
+	private static final List<String> m_listInvitations = new java.util.concurrent.CopyOnWriteArrayList<String>();
+	private static volatile String m_sPushToken;
 
 	// The call or P2P session in progress.
 	private static int m_iCallRef, m_iSessionRef;
@@ -90,6 +92,8 @@ public class Engine
 	private static final Set<Integer> m_setRequests = ConcurrentHashMap.newKeySet();
 	private static final Map<Integer, Runnable> m_mapInserts = new ConcurrentHashMap<Integer, Runnable>();
 	private static final Map<String, List<Long>> m_mapUnread = new ConcurrentHashMap<String, List<Long>>();
+	// The app's last Storage answer to each request: the Result id, then what came with it.
+	private static final Map<Integer, Object[]> m_mapAnswers = new ConcurrentHashMap<Integer, Object[]>();
 
 	private static final Random m_cRandom = new Random();
 
@@ -127,9 +131,10 @@ public class Engine
 		}
 	}
 
+	/** True when the worker has nothing to run and no chat request waits for the app's Storage answer. */
 	public static boolean isIdle()
 	{
-		return m_iPending.get() == 0;
+		return m_iPending.get() == 0 && m_setRequests.isEmpty() && m_mapInserts.isEmpty();
 	}
 
 	public static void awaitIdle()
@@ -185,6 +190,8 @@ public class Engine
 	{
 		ExecutorService cWorker = m_cWorker;
 		m_cWorker = null;
+		m_setRequests.clear();
+		m_mapInserts.clear();
 		if (cWorker != null)
 			m_iPending.addAndGet(-cWorker.shutdownNow().size());
 	}
@@ -195,9 +202,12 @@ public class Engine
 		m_mapCredit.clear();
 		m_sNewUser = m_sNewPassword = m_sCode = null;
 		m_asContactNumbers = new String[0];
+		m_listInvitations.clear();
+		m_sPushToken = null;
 		m_setRequests.clear();
 		m_mapInserts.clear();
 		m_mapUnread.clear();
+		m_mapAnswers.clear();
 		m_iCallRef = m_iSessionRef = 0;
 		m_sCallNumber = m_sSessionPeer = null;
 		m_bSessionIncoming = m_bSessionConnected = m_bMedia = false;
@@ -289,15 +299,15 @@ public class Engine
 		{
 			m_sNewUser = sUser;
 			m_sNewPassword = sPassword;
-			sendCode();
+			sendCode("SMS");
 			itfUserAccount.IValidateVerificationCode(1);
 		}
 	}
 
-	static void sendCode()
+	static void sendCode(String sBy)
 	{
 		m_sCode = String.format(Locale.US, "%04d", m_cRandom.nextInt(10000));
-		System.out.println("[stand-in] SMS to " + m_sNewUser + ": your verification code is " + m_sCode);
+		System.out.println("[stand-in] " + sBy + " to " + m_sNewUser + ": your verification code is " + m_sCode);
 	}
 
 	static void checkCode(String sCode)
@@ -320,8 +330,9 @@ public class Engine
 			itfUserAccount.IUserAccountNewVerificationCodeResult(VERIFICATION_CODE_INVALID, 0, 1);
 			return;
 		}
-		sendCode();
-		itfUserAccount.IUserAccountNewVerificationCodeResult(0, 0, 1);
+		// A new code comes by a phone call (verification type 2).
+		sendCode("call");
+		itfUserAccount.IUserAccountNewVerificationCodeResult(0, 0, 2);
 	}
 
 	static void forgotPassword(String sUser)
@@ -364,6 +375,16 @@ public class Engine
 		m_asContactNumbers = asNumbers;
 	}
 
+	static void setPushToken(String sPushToken)
+	{
+		m_sPushToken = sPushToken;
+	}
+
+	static void invite(String sInvitation)
+	{
+		m_listInvitations.add(sInvitation);
+	}
+
 	static String autoLoginUrl()
 	{
 		return System.getProperty("standin.autologin.url", "http://127.0.0.1:8080/account") + "?user=" + m_sUser;
@@ -398,6 +419,7 @@ public class Engine
 		}
 		m_iCallRef = iRef;
 		m_sCallNumber = sNumber;
+		m_sDtmf = "";
 		itfCallControl.Ringing(iRef);
 		m_lConnectedAt = System.currentTimeMillis();
 		itfCallControl.Connected(iRef);
@@ -417,6 +439,38 @@ public class Engine
 		stopMedia();
 		itfCallControl.TotalCharge(iRef, lCharge, iSeconds);
 		itfUserAccount.IUserAccountUserBalanceInformationString(balance(m_sUser));
+	}
+
+	// ---- providers and DTMF ----
+
+	// The service's providers: (wxx product, product, brand, description).
+	private static final Set<Integer> m_setProviderRequests = ConcurrentHashMap.newKeySet();
+	private static volatile String m_sDtmf = "";
+
+	static void providerList(int iRef)
+	{
+		m_setProviderRequests.add(iRef);
+		post(() -> {
+			if (m_setProviderRequests.remove(iRef))
+				itfUserAccount.IUserAccountProviderListResult(iRef, 2, new int[] { 267, 268 }, new int[] { 1, 2 }, new int[] { 10, 20 }, new String[] { "Voip out", "Callback" });
+		});
+	}
+
+	static void cancelProviderList(int iRef)
+	{
+		m_setProviderRequests.remove(iRef);
+	}
+
+	static void dtmf(int iRef, String sDtmf)
+	{
+		if (iRef == m_iCallRef && m_sCallNumber != null)
+			m_sDtmf += sDtmf;
+	}
+
+	/** The DTMF digits the far end heard on the call in progress or last made. */
+	public static String dtmf()
+	{
+		return m_sDtmf;
 	}
 
 	// ---- media ----
@@ -527,14 +581,19 @@ public class Engine
 
 	static void inserted(int iRef, int iResult)
 	{
-		Runnable rAfter = m_mapInserts.remove(iRef);
+		m_mapAnswers.put(iRef, new Object[] { iResult });
+		Runnable rAfter = m_mapInserts.get(iRef);
 		if (rAfter != null && iResult == 0)
 			post(rAfter);
+		m_mapInserts.remove(iRef);
+		m_setRequests.remove(iRef);
 	}
 
 	static void updateStatus(long[] alIds, int iStatus, UtcDate cTime, int iError, String sError)
 	{
-		itfStorage.IStorageUpdateMessageStatus(nextRef(), m_sUser, alIds, iStatus, cTime, iError, sError);
+		int iRef = nextRef();
+		m_setRequests.add(iRef);
+		itfStorage.IStorageUpdateMessageStatus(iRef, m_sUser, alIds, iStatus, cTime, iError, sError);
 	}
 
 	static void sendText(long lId, String sOtherParty, String sText)
@@ -558,18 +617,32 @@ public class Engine
 		m_mapUnread.computeIfAbsent(sOtherParty, s -> new ArrayList<Long>()).add(lId);
 	}
 
-	/** Starts a chat request: the app's Storage result for iRef goes to IChat under the same ref. */
-	static int request(IntConsumer cAsk)
+	/**
+	 * Starts a chat request (cAsk calls itfStorage under the ref it is given): the app's Storage
+	 * result for it goes to IChat under the same ref, and answer(ref) keeps it.
+	 */
+	public static int request(IntConsumer cAsk)
 	{
 		int iRef = nextRef();
-		m_setRequests.add(iRef);
+		if (m_cWorker != null)
+			m_setRequests.add(iRef);
 		post(() -> cAsk.accept(iRef));
 		return iRef;
 	}
 
-	static boolean answered(int iRef)
+	/** The app's Storage result for iRef (Result id, then its data); rAfter runs if iRef was still asked. */
+	static void answered(int iRef, Runnable rAfter, Object... aoResult)
 	{
-		return m_setRequests.remove(iRef);
+		m_mapAnswers.put(iRef, aoResult);
+		if (rAfter != null && m_setRequests.contains(iRef))
+			post(rAfter);
+		m_setRequests.remove(iRef);
+	}
+
+	/** The app's last Storage answer to request iRef: its Storage.Result id, then its data; or null. */
+	public static Object[] answer(int iRef)
+	{
+		return m_mapAnswers.get(iRef);
 	}
 
 	static void cancel(int iRef)
@@ -602,6 +675,18 @@ public class Engine
 	public static String[] contactNumbers()
 	{
 		return m_asContactNumbers;
+	}
+
+	/** The push token the app last handed to the engine, or null. */
+	public static String pushToken()
+	{
+		return m_sPushToken;
+	}
+
+	/** The invitations the app sent: "type to from", e.g. "invitationTypeSms +31612345678 +31687654321". */
+	public static List<String> invitations()
+	{
+		return m_listInvitations;
 	}
 
 	/** A user calls the signed-in user. */

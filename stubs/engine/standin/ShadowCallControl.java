@@ -32,6 +32,7 @@ public class ShadowCallControl
 	protected int SendDtmf(int iCallId, String sDtmf)
 	{
 		System.out.println("[stand-in] DTMF " + sDtmf + " on call " + iCallId);
+		Engine.post(() -> Engine.dtmf(iCallId, sDtmf));
 		return 0;
 	}
 }

@@ -140,7 +140,7 @@ public class ShadowConnections
 	@Implementation
 	protected void SetFastReconnect()
 	{
-		Engine.reconnect();
+		// Hurries a reconnect of a dropped connection; the stand-in's connection never drops.
 	}
 
 	@Implementation

@@ -5,6 +5,7 @@ package standin;
 import GarleLin.Media.Media;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +18,24 @@ public class ShadowMedia
 
 	private static final ConcurrentLinkedQueue<short[]> m_queueFrames = new ConcurrentLinkedQueue<short[]>();
 	private static volatile boolean m_bMute;
+	// Frames the microphone gave and frames the loop-back gave the speaker.
+	private static final AtomicInteger m_iFramesIn = new AtomicInteger(), m_iFramesOut = new AtomicInteger();
+
+	/** Microphone frames received, speaker frames played back, since the test began. */
+	public static int framesIn()
+	{
+		return m_iFramesIn.get();
+	}
+
+	public static int framesOut()
+	{
+		return m_iFramesOut.get();
+	}
+
+	public static boolean muted()
+	{
+		return m_bMute;
+	}
 
 	@Implementation
 	protected void MuteMicrophone(boolean bMute)
@@ -31,6 +50,7 @@ public class ShadowMedia
 		if (!m_bMute)
 			System.arraycopy(asFrame, 0, asCopy, 0, Math.min(iSamplesPerFrame, asFrame.length));
 		m_queueFrames.add(asCopy);
+		m_iFramesIn.incrementAndGet();
 		if (m_queueFrames.size() > MAX_FRAMES)
 			m_queueFrames.poll();
 	}
@@ -39,6 +59,8 @@ public class ShadowMedia
 	protected void GetSamplesForPlayer(int iSamplesPerFrame, short[] asSamples)
 	{
 		short[] asFrame = m_queueFrames.poll();
+		if (asFrame != null)
+			m_iFramesOut.incrementAndGet();
 		int iCount = Math.min(iSamplesPerFrame, asSamples.length);
 		for (int i = 0; i < iCount; i++)
 			asSamples[i] = (asFrame != null && i < asFrame.length) ? asFrame[i] : 0;

@@ -18,29 +18,31 @@ public class ShadowStorage
 	@Implementation
 	protected void GetAllConversationsResult(int iSystemReference, int iResult, Conversation[] arrConversations)
 	{
-		if (Engine.answered(iSystemReference))
-			Engine.post(() -> Engine.itfChat.IChatAllConversations(iSystemReference, arrConversations == null ? new Conversation[0] : arrConversations));
+		Engine.answered(iSystemReference, () -> Engine.itfChat.IChatAllConversations(iSystemReference, arrConversations == null ? new Conversation[0] : arrConversations), iResult, arrConversations);
 	}
 
 	@Implementation
 	protected void GetMessagesResult(int iSystemReference, int iResult, MessageInfo[] arrInfos, MessageData[] arrDatas)
 	{
-		if (Engine.answered(iSystemReference))
-			Engine.post(() -> Engine.itfChat.IChatMessagesResult(iSystemReference, arrInfos == null ? new MessageInfo[0] : arrInfos, arrDatas == null ? new MessageData[0] : arrDatas));
+		Engine.answered(iSystemReference, () -> Engine.itfChat.IChatMessagesResult(iSystemReference, arrInfos == null ? new MessageInfo[0] : arrInfos, arrDatas == null ? new MessageData[0] : arrDatas), iResult, arrInfos, arrDatas);
+	}
+
+	@Implementation
+	protected void GetMessageResult(int iSystemReference, int iResult, MessageInfo info, MessageData data)
+	{
+		Engine.answered(iSystemReference, null, iResult, info, data);
 	}
 
 	@Implementation
 	protected void DeleteMessageResult(int iSystemReference, int iResult)
 	{
-		if (Engine.answered(iSystemReference))
-			Engine.post(() -> Engine.itfChat.IChatDeleteMessageResult(iSystemReference, iResult == OK));
+		Engine.answered(iSystemReference, () -> Engine.itfChat.IChatDeleteMessageResult(iSystemReference, iResult == OK), iResult);
 	}
 
 	@Implementation
 	protected void DeleteConversationResult(int iSystemReference, int iResult)
 	{
-		if (Engine.answered(iSystemReference))
-			Engine.post(() -> Engine.itfChat.IChatDeleteConverationResult(iSystemReference, iResult == OK));
+		Engine.answered(iSystemReference, () -> Engine.itfChat.IChatDeleteConverationResult(iSystemReference, iResult == OK), iResult);
 	}
 
 	@Implementation
@@ -52,5 +54,12 @@ public class ShadowStorage
 	@Implementation
 	protected void UpdateMessageStatusResult(int iSystemReference, int iResult)
 	{
+		Engine.answered(iSystemReference, null, iResult);
+	}
+
+	@Implementation
+	protected void GetUnreadMessageCountResult(int iSystemReference, int iResult, int iCount)
+	{
+		Engine.answered(iSystemReference, null, iResult, iCount);
 	}
 }

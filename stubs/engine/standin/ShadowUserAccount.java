@@ -124,12 +124,14 @@ public class ShadowUserAccount
 	protected void SendInvitation(int eInvitationType, String sMainText, String sSubTitle)
 	{
 		System.out.println("[stand-in] invitation (" + UserAccount.InvitationType.parse(eInvitationType) + ") to " + sMainText + " from " + sSubTitle);
+		Engine.invite(UserAccount.InvitationType.parse(eInvitationType) + " " + sMainText + " " + sSubTitle);
 	}
 
 	@Implementation
 	protected void SetPushToken(String sPushToken)
 	{
 		System.out.println("[stand-in] push token of " + Engine.signedIn() + ": " + sPushToken);
+		Engine.setPushToken(sPushToken);
 	}
 
 	@Implementation
@@ -145,5 +147,26 @@ public class ShadowUserAccount
 	protected String GetCurrency()
 	{
 		return "EUR";
+	}
+
+	// As the library calls it: (wxx product, product, brand, user name, password, country, e-mail).
+	@Implementation
+	protected void CreateMVUser(int iWxxProduct, int iProduct, int iBrand, String sUserName, String sPassword, int iCountry, String sEmail)
+	{
+		Engine.post(() -> Engine.createAccount(sUserName, sPassword));
+	}
+
+	@Implementation
+	protected void GetProviderList(int[] aiRef)
+	{
+		int iRef = Engine.nextRef();
+		aiRef[0] = iRef;
+		Engine.providerList(iRef);
+	}
+
+	@Implementation
+	protected void CancelGetProviderList(int iRef)
+	{
+		Engine.cancelProviderList(iRef);
 	}
 }

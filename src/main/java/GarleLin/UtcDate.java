@@ -21,7 +21,7 @@ public class UtcDate implements Comparable<UtcDate> {
 	 * Now, cut to whole seconds, so the value survives a trip through the UTC fields.
 	 */
 	public UtcDate() {
-		this(System.currentTimeMillis() / 1000 * 1000);
+		this(new Date().getTime() / 1000 * 1000);
 	}
 
 	public UtcDate(long lTime) {

@@ -393,7 +393,7 @@ public class AppCallControl implements CallControl {
 		if (isContactRegistered)
 		{
 			Debug.Trace(this, "checkStartCallIntent - phoneNumber is Scydo contact, start p2p session");
-			StartCallSession(phoneNumber, "");
+			StartCallSession(phoneNumberClean.sPhoneNumberClean, "");
 		}
 		else
 		{

@@ -301,6 +301,7 @@ public class AppConfigurationControl implements ConfigurationControl {
 				listProxies.Set(barrEncryptionKey, "ip", proxy.sIpAddress);
 				listProxies.Set(barrEncryptionKey, "ssl", proxy.sSslServiceName);
 			}
+			listProxies.Next();
 		}
 	}
 	

@@ -406,11 +406,10 @@ public abstract class MobileSettings
 
 		public void Clear()
 		{
-			String indexPrefix = String.format("[%d]", i);
 			ArrayList<String> toBeDeleted = new ArrayList<String>();
 			for(Map.Entry<String, ?> entry : mobileSettings.GetAll().entrySet())
 			{
-				if(entry.getKey().startsWith(indexPrefix))
+				if(entry.getKey().startsWith("["))
 				{
 					toBeDeleted.add(entry.getKey());
 				}

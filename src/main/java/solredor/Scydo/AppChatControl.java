@@ -808,6 +808,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 			cnv = new ChatConversation();
 			cnv.ContactNumber = otherParty;
 			cnv.LastMessageTime = msgTime;
+			cnv.LastMessage = msgTxt;
 			cnv.TotalMessages = 1;
 			cnv.UnreadMessages = (isIncoming? (isRead? 0 : 1) : 0);
 			
@@ -818,7 +819,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 			if (isIncoming)
 			{
 				// For an existing conversation, only incoming messages move the last message time
-				// and text forward. A new conversation gets a time but no LastMessage.
+				// and text forward.
 				if ((cnv.LastMessageTime == null) || cnv.LastMessageTime.before(msgTime))
 				{
 					cnv.LastMessageTime = msgTime;
@@ -846,6 +847,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 			cnv = new ChatConversation();
 			cnv.ContactNumber = otherParty;
 			cnv.LastMessageTime = msgTime;
+			cnv.LastMessage = msgTxt;
 			cnv.TotalMessages = 1;
 			cnv.UnreadMessages = (isIncoming? (isRead? 0 : 1) : 0);
 			
@@ -912,7 +914,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 					}
 				}
 
-				Debug.Trace(this, "updateConversationDeleteMessage - ### Updated conversation: last=%s, total=%d", cnv.LastMessageTime.toString(), cnv.TotalMessages);
+				Debug.Trace(this, "updateConversationDeleteMessage - ### Updated conversation: last=%s, total=%d", cnv.LastMessageTime, cnv.TotalMessages);
 				Debug.Trace(this, "updateConversationUpdateMessage - ******** unread=%d", cnv.UnreadMessages);
 				
 				broadcastConversationUpdate(otherParty);
@@ -1278,6 +1280,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 					newMsg.Direction = ChatMessage.DirectionType.Outgoing;
 					newMsg.State = ChatMessage.MessageState.Sending;
 					newMsg.Time = new UtcDate(); // We initiate the message sent
+					newMsg.StateTime = newMsg.Time;
 					newMsg.Type = ChatMessage.MessageType.Text;
 					
 					putMessage(newMsg);

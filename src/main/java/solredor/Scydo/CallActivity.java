@@ -321,7 +321,7 @@ public class CallActivity extends ScydoTabActivity
         intent_calling.putExtra("phonenumber",phonenumber);
         intent_calling.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // The call type id travels under this key.
-        intent_calling.putExtra("solredor.Scydo.Value.CURRENT_PHONENUMBER", eCallType.getId());
+        intent_calling.putExtra("solredor.Scydo.Value.CURRENT_CALLTYPE", eCallType.getId());
         // Request code 8 is matched in onActivityResult. REORDER_TO_FRONT brings an existing
         // incoming screen forward rather than stacking a new one.
         startActivityForResult(intent_calling, 8);
@@ -335,14 +335,16 @@ public class CallActivity extends ScydoTabActivity
         case 8: // IncomingCallActivity
         {
 
-            // For the incoming screen a cancel both rejects the session here and then closes this
-            // screen below.
+            // For the incoming screen a cancel rejects the session and closes this screen; no end
+            // is sent after the reject.
             if (resultCode == RESULT_CANCELED) 
             {
             	//
             	// This is the reject option
             	//
             	getVCCB().RejectSession("");
+            	finish();
+            	return;
             }
             else if (resultCode == RESULT_OK) 
             {

@@ -51,7 +51,7 @@ public class ChatDbs implements ChatDAO {
 
 	@Override
 	public void GetUnreadMessageCount(Callback callBack, Object state, final String ownNumber) {
-		mAddWorker.Add((Query)Recycler.Get(GetUnreadMessageCountQuery.class, callBack, state));
+		mAddWorker.Add((Query)Recycler.Get(GetUnreadMessageCountQuery.class, callBack, state, ownNumber));
 	}
 
 	@Override
@@ -569,9 +569,12 @@ public class ChatDbs implements ChatDAO {
     
     public static class GetUnreadMessageCountQuery extends Query {
 
+    	String mOwnNumber;
+
 		@Override
 		public void Recycle(Object... args) {
     		super.Recycle(args);
+    		mOwnNumber = (String)args[2];
 		}
     	
 		@Override
@@ -579,9 +582,9 @@ public class ChatDbs implements ChatDAO {
 			Integer count = null;
 			try {
  	        // sum() over no rows still gives one row holding NULL, so moveToFirst succeeds. The
- 	        // sum covers every owner's conversations.
- 	        String sql = "select sum(unread) from " + CONV_DATABASE_TABLE;
-	        	Cursor cursor = dbs.rawQuery(sql, null);
+ 	        // sum covers the own number's conversations.
+ 	        String sql = "select sum(unread) from " + CONV_DATABASE_TABLE + " where owner=?";
+	        	Cursor cursor = dbs.rawQuery(sql, new String[]{mOwnNumber});
 	        	if (cursor.moveToFirst()) {
 	        		count = cursor.getInt(0);
 	        	}
@@ -611,7 +614,7 @@ public class ChatDbs implements ChatDAO {
 				if (msg != null) {
 					mCallBack.GetMessageResult(mState, true, msg.mesInfo, msg.mesData);
 		        } else {
-					mCallBack.GetMessageResult(mState, false, null, null);
+					mCallBack.GetMessageResult(mState, true, null, null);
 		        }
 	        } catch (Throwable t) {
 	        	Debug.Trace(this, "Throwable caught: %s", t.toString());
@@ -696,6 +699,8 @@ public class ChatDbs implements ChatDAO {
 		        		conversation.iNumberOfMessages = cursor.getInt(colIdtotal);
 		        		conversation.iNumberOfUnreadMessages = cursor.getInt(colIdUrd);
 		        		conversation.sLastMessageText = cursor.getString(colIdtxt);
+		        		// A last of 0 means no timed message: the date fields stay 0.
+		        		if (cursor.getLong(colIdlast) > 0) {
 		        		UtcDate last = new UtcDate(cursor.getLong(colIdlast));
 		        		conversation.UTC_Year = last.GetYear();
 		        		conversation.UTC_Month = last.GetMonth();
@@ -703,6 +708,7 @@ public class ChatDbs implements ChatDAO {
 		        		conversation.UTC_Hour = last.GetHour();
 		        		conversation.UTC_Minute = last.GetMinute();
 		        		conversation.UTC_Second = last.GetSecond();
+		        		}
 		        		conversations.add(conversation);
 		        	} while (cursor.moveToNext());
 		        	cursor.close();
@@ -1108,6 +1114,7 @@ public class ChatDbs implements ChatDAO {
 	        	}
 	        } catch (Throwable t) {
 	        	Debug.Trace(this, "Throwable caught: %s", t.toString());
+	        	error = true;
 	        } finally {
 	        	dbs.endTransaction();
 	        }

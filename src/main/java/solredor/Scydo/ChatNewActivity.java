@@ -126,8 +126,7 @@ public class ChatNewActivity extends ScydoTabActivity {
 		  			infoAction.setOnClickListener(new View.OnClickListener() {      
 		  				@Override
 		  				public void onClick(View v) {
-		  					// Shows the error only for failed messages. stateDate must be set for
-		  					// every message row.
+		  					// Shows the error only for failed messages.
 		  					final String strText = String.format("Id: %d\n" +
 		  														 "Direction: %s\n" +
 		  														 "State: %s\n" +
@@ -183,6 +182,7 @@ public class ChatNewActivity extends ScydoTabActivity {
 					chatMessage.Direction = ChatMessage.DirectionType.Outgoing;
 					chatMessage.State = ChatMessage.MessageState.Sending;
 					chatMessage.Time = new UtcDate();
+					chatMessage.StateTime = chatMessage.Time;
 					chatMessage.Type = ChatMessage.MessageType.Text;
 
 					getScydo().mChatControl.Send(chatMessage);
@@ -472,8 +472,8 @@ public class ChatNewActivity extends ScydoTabActivity {
 		
 		if(mTextDate != null)
 		{
-			// LastMessageTime must be non-null for any stored conversation.
-			mTextDate.setText(chatConversation.LastMessageTime.toLocalString());
+			// A conversation without a timed message has no date.
+			mTextDate.setText(chatConversation.LastMessageTime == null ? "" : chatConversation.LastMessageTime.toLocalString());
 		}
 		
 		if(mTextBadge != null)

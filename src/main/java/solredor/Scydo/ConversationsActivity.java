@@ -291,8 +291,7 @@ public class ConversationsActivity extends ScydoTabActivity {
 			// we need to wait for the focus
 			mWantsFocus = true;
 		} else {
-			// Focus is set only if an earlier call found the screen locked. onPause clears the
-			// flag, so resuming while unlocked sets no focus.
+			// Focus is set when wanted: on resume, or after the keyguard let the user in again.
 			if (mWantsFocus) {
 				mWantsFocus = false;
 				// set focus
@@ -318,6 +317,7 @@ public class ConversationsActivity extends ScydoTabActivity {
 		super.onResume();
 		
 		// Focus is handled first, then the list is reloaded and repainted.
+		mWantsFocus = true;
 		onFocused();
 		RefreshAll();	
 	}

@@ -229,8 +229,8 @@ public class NewUserActivity extends ScydoTabActivity {
 					Toast.makeText(NewUserActivity.this, "Please enter your phone number", 2000).show();
 					return;
 				} else {
-					// Checks that the shown prefix agrees with mPrefix, which the country picker
-					// result sets without touching the prefix view.
+					// Checks that the shown prefix agrees with mPrefix, the selected country's
+					// prefix.
 					if (phoneNumber.startsWith("+" + mPrefix) == false) {
 						Toast.makeText(NewUserActivity.this, "Please enter a valid phone number in international format that starts with +" + mPrefix,
 								2000).show();
@@ -309,9 +309,11 @@ public class NewUserActivity extends ScydoTabActivity {
 				mCountryName = resultData.getStringExtra("name");
 				mPrefix = resultData.getStringExtra("prefix");
 				mButtonCountry.setText(mCountryName + " (+" + mPrefix + ")");
-				// Refills the number field with just the new prefix, dropping any number already
-				// typed.
-				mPhoneNumber.setText("+" + mPrefix);
+				// The spinner and the prefix view follow the picked country; the number field is
+				// emptied, since the create button puts the prefix before the typed digits.
+				mCountrySpinner.setSelection(PhoneValidation.instance.GetCountryList().indexOf(PhoneValidation.instance.GetCountry(mCountryIsoCode)));
+				setCurrentSelectedPrefix();
+				mPhoneNumber.setText("");
 				// Move cursor at end of input
 				Selection.setSelection(mPhoneNumber.getText(), mPhoneNumber.getText().toString().length());
 			}

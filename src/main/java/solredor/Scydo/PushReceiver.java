@@ -245,8 +245,8 @@ public class PushReceiver extends BroadcastReceiver implements IWakeUp
 
 		Debug.Trace(this, "IWakeUpGetWakeUpId - this.state = %s", this.state.toString());
 
-		// Unregistered sends a registration request and returns false. Registered fills in the id
-		// and returns true. Cancelled goes back to waiting without sending a new request.
+		// Unregistered and Cancelled send a registration request and return false. Registered
+		// fills in the id and returns true.
 		if( this.state == RegistrationState.Unregistered )
 		{
 			registerForC2DM();
@@ -259,6 +259,7 @@ public class PushReceiver extends BroadcastReceiver implements IWakeUp
 		}
 		else if( this.state == RegistrationState.Cancelled )
 		{
+			registerForC2DM();
 			this.state = RegistrationState.WaitingForRegistrationId;
 		}
 		else // WaitingForRegistrationId, just keep on waiting

@@ -252,8 +252,7 @@ public class ScydoApplication extends Application
 		public int getId() { return id; }
 
 		/**
-		 * Only 0..2 are accepted. None.getId() is 3, which falls to the default branch and throws
-		 * InvalidParameterException.
+		 * Only 0..3 are accepted; any other id throws InvalidParameterException.
 		 */
 		public static ECallType parse(int id) {
 			ECallType type;
@@ -261,6 +260,7 @@ public class ScydoApplication extends Application
 				case 0: type = P2PIncoming; break;
 				case 1: type = P2POutgoing; break;
 				case 2: type = VoIPOut; break;
+				case 3: type = None; break;
 				default: throw new InvalidParameterException();
 			}
 			return type;
@@ -2010,7 +2010,8 @@ public class ScydoApplication extends Application
       MobileSettings.List listProxies = settingsProxyAddresses.GetList();
       listProxies.Clear();
       
-      // Loop over received proxies and store them.
+      // Loop over received proxies and store them; null only clears.
+      if (acProxyAddress != null)
       for (CProxyAddress proxy : acProxyAddress)
       {
          if (barrEncryptionKey.length == 0)
@@ -2027,6 +2028,9 @@ public class ScydoApplication extends Application
             listProxies.Set(barrEncryptionKey, "ip", proxy.sIpAddress);
             listProxies.Set(barrEncryptionKey, "ssl", proxy.sSslServiceName);
          }
+         
+         // Proceed to next proxy.
+         listProxies.Next();
       }
    }
 
@@ -2081,6 +2085,7 @@ public class ScydoApplication extends Application
       listWellKnowns.Clear();
       
       // Loop over received list and save it.
+      if (acWellKnownAddress != null)
       for (CWellKnownAddress addr : acWellKnownAddress)
       {
          if (barrEncryptionKey.length == 0)
@@ -2523,16 +2528,25 @@ public class ScydoApplication extends Application
 		Debug.Trace(this, "CreateNewUserAccountCountry - sUserName=%s, iCountry=%d", sUserName, iCountry);
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "CreateNewUserAccountCountry");
 
-		int iResult = UserAccount.getInstance().CreateNewUserAccountCountry(sUserName, sPassword, iCountry);
-		// Registration state and the create_requested event follow only when the request was
-		// accepted (0); any other value is only returned.
-		if (iResult == 0)
+		// Held until the creation state has left Idle, so the engine's answer cannot arrive before it.
+		CLock.getInstance().myLock();
+		try
 		{
-			setRegistrationState(true, false, 0);
-			onCreationEvent(ECreationEvent.create_requested);
-		}
+			int iResult = UserAccount.getInstance().CreateNewUserAccountCountry(sUserName, sPassword, iCountry);
+			// Registration state and the create_requested event follow only when the request was
+			// accepted (0); any other value is only returned.
+			if (iResult == 0)
+			{
+				setRegistrationState(true, false, 0);
+				onCreationEvent(ECreationEvent.create_requested);
+			}
 
-		return (iResult);
+			return (iResult);
+		}
+		finally
+		{
+			CLock.getInstance().myUnlock();
+		}
 	}
 
 	public void IUserAccountCreateAccountResult(ConnectionType connectionType, boolean bSuccess, int iError, int iErrorCode)
@@ -2761,10 +2775,6 @@ public class ScydoApplication extends Application
             mIncomingName = sOtherPartyName;
 
 			onP2PEvent(new NamedSessionEvent(sessionType, sOtherParty, sOtherPartyName, sInformation, EP2PEvent.incomming));
-
-			// Incoming calls are logged with kind 1 when offered; accepted sessions use kind 2
-			// with no name.
-			insertCallLogCall(new Date(), 1, sOtherParty, sOtherPartyName);
         }
 	}
 
@@ -2867,7 +2877,10 @@ public class ScydoApplication extends Application
 
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PCallStatistics");
 		
-		insertCallLog(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
+		// Outgoing sessions are logged when accepted (IP2PSessionAccepted); the statistics log
+		// incoming ones with their outcome.
+		if (getCurrentCallType() == ECallType.P2PIncoming)
+			insertCallLog(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
 	}
 
 	@Override
@@ -2917,18 +2930,28 @@ public class ScydoApplication extends Application
 			// returns 0.
 			int[] aiSessionRef = new int[1];
 			
-			result = P2P.getInstance().StartCallSession(aiSessionRef, sBNummer, sInformation);
-			
-			Debug.Trace(this, "StartCallSession - <<< sBNummer=%s, sInformation=%s, result=%d, ref[0]=%d", sBNummer, sInformation, result, aiSessionRef[0]);
-			if (result == 0)
+			// Held until the start event is applied, so the engine's answer (alerting, accepted)
+			// cannot reach the state machine before it leaves idle.
+			CLock.getInstance().myLock();
+			try
 			{
-				mP2PSessionSystemReference = aiSessionRef[0];
+				result = P2P.getInstance().StartCallSession(aiSessionRef, sBNummer, sInformation);
+				
+				Debug.Trace(this, "StartCallSession - <<< sBNummer=%s, sInformation=%s, result=%d, ref[0]=%d", sBNummer, sInformation, result, aiSessionRef[0]);
+				if (result == 0)
+				{
+					mP2PSessionSystemReference = aiSessionRef[0];
 
-				onP2PEvent(new StartEvent(sBNummer, sInformation));
+					onP2PEvent(new StartEvent(sBNummer, sInformation));
+				}
+				else
+				{
+					Log.e("P2P", "StartCallSession failed, result=" + result);
+				}
 			}
-			else
+			finally
 			{
-				Log.e("P2P", "StartCallSession failed, result=" + result);
+				CLock.getInstance().myUnlock();
 			}
         }
         else
@@ -3358,6 +3381,8 @@ public class ScydoApplication extends Application
 		notification.contentView = contentView;
 	
 		Intent notifyIntent = new Intent(context, CallActivity.class);
+		notifyIntent.putExtra("phonenumber", phoneNumber);
+		notifyIntent.putExtra("solredor.Scydo.Value.CURRENT_CALLTYPE", getCurrentCallType().getId());
 	
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
 				notifyIntent,
@@ -4610,10 +4635,9 @@ public class ScydoApplication extends Application
 						}
 
 						// A non-Wifi network triggers a reconnect only when the map holds entries.
-						// With an empty map the stored connection type is left unchanged.
+						setInternetConnectionType(EInternetConnectionType.Mobile);
 						if(iConnectionTypeMapSize > 0)
 						{
-							setInternetConnectionType(EInternetConnectionType.Mobile);
 							String sEvent	= String.format("ReconnectRequest issued. Current connectiontype{%d}", aNetworkInfo.getType());
 							EventDbs.instance.Add(EventType.Connectivity, sEvent);
 							Connections.getInstance().ReconnectRequest();

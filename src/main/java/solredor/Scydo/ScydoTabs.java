@@ -283,12 +283,12 @@ public class ScydoTabs extends	ScydoTabHostActivity {
 				Debug.Trace(this, "BROADCASTID_TABS_STATE=%s", ""+enableds);
 				// the broadcast order differs from the tab order
 				if(enableds != null && enableds.length == 6) {
-					// Broadcast slots map to tabs as slot 6 to Chat, 2 to History, 1 to Contacts,
+					// Broadcast slots are the ETab ids plus one: 6 to Chat, 1 to History, 2 to Contacts,
 					// 3 to Numpad, 4 to Settings and 5 to Web; tab 2 (Contacts), for example,
-					// reads enableds[0].
+					// reads enableds[1].
 					getTabHost().getTabWidget().getChildTabViewAt(0).setEnabled(enableds[6 -1]);
-					getTabHost().getTabWidget().getChildTabViewAt(1).setEnabled(enableds[2 -1]);
-					getTabHost().getTabWidget().getChildTabViewAt(2).setEnabled(enableds[1 -1]);
+					getTabHost().getTabWidget().getChildTabViewAt(1).setEnabled(enableds[1 -1]);
+					getTabHost().getTabWidget().getChildTabViewAt(2).setEnabled(enableds[2 -1]);
 					getTabHost().getTabWidget().getChildTabViewAt(3).setEnabled(enableds[3 -1]);
 					getTabHost().getTabWidget().getChildTabViewAt(4).setEnabled(enableds[4 -1]);
 					getTabHost().getTabWidget().getChildTabViewAt(5).setEnabled(enableds[5 -1]);

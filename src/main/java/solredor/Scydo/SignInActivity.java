@@ -260,7 +260,7 @@ public class SignInActivity extends ScydoTabActivity
 							else
 							{
 								//We have a valid password, set it in the user account
-								getVCCB().SetChangedUserAccount(phonenumber, passWord, mSelectedCountry.Iso);
+								getVCCB().SetChangedUserAccount(phonenumber, passWord, (mSelectedCountry == null) ? 0 : mSelectedCountry.Iso);
 							}
 						}
 						else

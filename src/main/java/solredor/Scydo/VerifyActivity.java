@@ -222,7 +222,7 @@ public class VerifyActivity extends ScydoTabActivity {
                 if(aFrom == ScydoApplication.ECreationState.Wait_Request_New_Validate_Code_Result && aTo == ScydoApplication.ECreationState.Asking_Validate_Code)
                 {
 
-                    int aType = getIntent().getIntExtra("solredor.Scydo.Value.VALIDATION_TYPE", -1);
+                    int aType = message.getIntExtra("solredor.Scydo.Value.VALIDATION_TYPE", -1);
                     if(aType == 2)
                     {
                         mTextViewInfo.setText("Please wait while the phone number is called. When you are called and you pick up the phone, you will hear a four digit code. Please enter this four digit code.");
@@ -232,7 +232,7 @@ public class VerifyActivity extends ScydoTabActivity {
                     }
 
                     // A missing extra counts as success.
-                    boolean aResult = getIntent().getBooleanExtra("solredor.Scydo.Value.VALUE_NEW_VALIDATE_CODE_REQUEST_RESULT", true);
+                    boolean aResult = message.getBooleanExtra("solredor.Scydo.Value.VALUE_NEW_VALIDATE_CODE_REQUEST_RESULT", true);
                     if(aResult)
                     {
                         Toast.makeText(VerifyActivity.this, "New verificationcode requested", 2000).show();

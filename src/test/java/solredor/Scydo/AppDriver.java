@@ -36,9 +36,16 @@ public class AppDriver {
 		ActivityController<? extends Activity> controller;
 		Activity requester;
 		int iRequestCode;
+		boolean bStopped;
 	}
 
 	private final List<Screen> mStack = new ArrayList<Screen>();
+
+	/** Intents the app started for other apps (browser, SMS, e-mail), oldest first. */
+	public final List<Intent> mOutside = new ArrayList<Intent>();
+
+	/** When set, a screen that another covers is stopped, and started again when it comes back in front, as on a device. */
+	public boolean mStopCovered;
 
 	/** Launches the app from its launcher activity and follows to the screen in front. */
 	public Activity start() {
@@ -83,17 +90,10 @@ public class AppDriver {
 		for (int iRound = 0; iRound < 200; iRound++) {
 			Engine.awaitIdle();
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean bChanged = false;
-			ShadowActivity.IntentForResult next;
-			while ((next = shadowOf(mStack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
-				Activity requester = front();
-				if (requester instanceof TabActivity && ((TabActivity) requester).getCurrentActivity() != null)
-					requester = ((TabActivity) requester).getCurrentActivity();
-				if (resolve(next.intent) != null) {
-					push(next.intent, requester, next.requestCode);
-					bChanged = true;
-				}
-			}
+			Activity requester = front();
+			if (requester instanceof TabActivity && ((TabActivity) requester).getCurrentActivity() != null)
+				requester = ((TabActivity) requester).getCurrentActivity();
+			boolean bChanged = open(started(), requester);
 			for (int i = mStack.size() - 1; i >= 0; i--) {
 				Screen s = mStack.get(i);
 				if (s.controller.get().isFinishing()) {
@@ -101,9 +101,8 @@ public class AppDriver {
 					bChanged = true;
 				}
 			}
-			if (!bChanged && !shadowOf(Looper.getMainLooper()).isIdle())
-				continue;
-			if (!bChanged && Engine.isIdle())
+			// The stand-in first: once it is idle, only this thread gives it work.
+			if (!bChanged && Engine.isIdle() && shadowOf(Looper.getMainLooper()).isIdle())
 				break;
 		}
 		return front();
@@ -137,20 +136,57 @@ public class AppDriver {
 
 	private void push(Intent intent, Activity requester, int iRequestCode) {
 		Class<? extends Activity> cls = resolve(intent);
-		if (!mStack.isEmpty())
-			mStack.get(mStack.size() - 1).controller.pause();
+		if (!mStack.isEmpty()) {
+			Screen top = mStack.get(mStack.size() - 1);
+			top.controller.pause();
+			if (mStopCovered && !top.bStopped) {
+				top.controller.stop();
+				top.bStopped = true;
+			}
+		}
 		Screen s = new Screen();
 		s.controller = Robolectric.buildActivity(cls, intent).setup();
 		s.requester = requester;
 		s.iRequestCode = iRequestCode;
 		mStack.add(s);
+		// What an activity starts while it is created is asked for by that activity itself.
+		open(started(), s.controller.get());
+	}
+
+	/** The activities started since the last call, oldest first (Robolectric hands out the newest first). */
+	private List<ShadowActivity.IntentForResult> started() {
+		List<ShadowActivity.IntentForResult> list = new ArrayList<ShadowActivity.IntentForResult>();
+		ShadowActivity.IntentForResult next;
+		while (!mStack.isEmpty() && (next = shadowOf(mStack.get(0).controller.get()).getNextStartedActivityForResult()) != null)
+			list.add(0, next);
+		return list;
+	}
+
+	/** Opens the app's own activities of the list, keeps the others as outside intents; true when any opened. */
+	private boolean open(List<ShadowActivity.IntentForResult> list, Activity requester) {
+		boolean bOpened = false;
+		for (ShadowActivity.IntentForResult a : list) {
+			if (resolve(a.intent) != null) {
+				push(a.intent, requester, a.requestCode);
+				bOpened = true;
+			} else
+				mOutside.add(a.intent);
+		}
+		return bOpened;
 	}
 
 	private void pop(int i) {
 		Screen s = mStack.remove(i);
 		Activity a = s.controller.get();
-		if (i == mStack.size() && !mStack.isEmpty())
-			mStack.get(mStack.size() - 1).controller.resume();
+		boolean bTop = i == mStack.size();
+		if (bTop && !s.bStopped)
+			s.controller.pause();
+		// As on a device: the screen below starts again, gets the result, then resumes.
+		Screen top = bTop && !mStack.isEmpty() ? mStack.get(mStack.size() - 1) : null;
+		if (top != null && top.bStopped) {
+			top.controller.restart();
+			top.bStopped = false;
+		}
 		if (s.requester != null && s.iRequestCode >= 0) {
 			try {
 				Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
@@ -160,7 +196,11 @@ public class AppDriver {
 				throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
 			}
 		}
-		s.controller.pause().stop().destroy();
+		if (top != null)
+			top.controller.resume();
+		if (!s.bStopped)
+			s.controller.stop();
+		s.controller.destroy();
 	}
 
 	/** Prints the views of the screen (id name, class, text, enabled). */

@@ -37,7 +37,7 @@ public class EngineStandInTest {
 	public void setUp() {
 		Engine.reset();
 		app = (ScydoApplication) RuntimeEnvironment.getApplication();
-		settle();
+		new AppDriver().start();
 	}
 
 	private void settle() {
