@@ -327,12 +327,12 @@ public class Engine
 	{
 		if (m_sNewUser == null)
 		{
-			itfUserAccount.IUserAccountNewVerificationCodeResult(VERIFICATION_CODE_INVALID, 0, 1);
+			itfUserAccount.IUserAccountNewVerificationCodeResult(1, 0, VERIFICATION_CODE_INVALID);
 			return;
 		}
 		// A new code comes by a phone call (verification type 2).
 		sendCode("call");
-		itfUserAccount.IUserAccountNewVerificationCodeResult(0, 0, 2);
+		itfUserAccount.IUserAccountNewVerificationCodeResult(2, 0, 0);
 	}
 
 	static void forgotPassword(String sUser)
@@ -495,7 +495,7 @@ public class Engine
 		if (!isUser(sPeer))
 		{
 			itfP2P.IP2PSessionError(iRef, SessionType.sessionTypeCall, sPeer, SESSION_USER_NOT_FOUND, "User not found");
-			itfP2P.IP2PCallStatistics(SessionType.sessionTypeCall, sPeer, sPeer, SessionResult.UserNotFound);
+			itfP2P.IP2PCallStatistics(SessionType.sessionTypeCall, m_sUser, sPeer, SessionResult.UserNotFound);
 			return;
 		}
 		m_iSessionRef = iRef;
@@ -536,7 +536,11 @@ public class Engine
 		String sPeer = m_sSessionPeer;
 		m_sSessionPeer = null;
 		stopMedia();
-		itfP2P.IP2PCallStatistics(SessionType.sessionTypeCall, sPeer, sPeer, eResult);
+		// The statistics name the caller, then the called.
+		if (m_bSessionIncoming)
+			itfP2P.IP2PCallStatistics(SessionType.sessionTypeCall, sPeer, m_sUser, eResult);
+		else
+			itfP2P.IP2PCallStatistics(SessionType.sessionTypeCall, m_sUser, sPeer, eResult);
 	}
 
 	/** The local user ends the session: the result for its statistics. */

@@ -139,7 +139,7 @@ public class ShadowUserAccount
 	{
 		int iRef = Engine.nextRef();
 		aiRef[0] = iRef;
-		Engine.post(() -> Engine.itfUserAccount.IUserAccountGetAutoLoginUrlResult(iRef, 0, Engine.autoLoginUrl()));
+		Engine.post(() -> Engine.itfUserAccount.IUserAccountGetAutoLoginUrlResult(0, iRef, Engine.autoLoginUrl()));
 		return 0;
 	}
 

@@ -545,10 +545,12 @@ public class AppCallControl implements CallControl {
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sErrorString, EP2PEvent.error));
 	}
 
-	public void IP2PCallStatistics(IP2P.SessionType eSessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult eSessionResult) {
-		Debug.Trace(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", eSessionType.toString(), sOtherParty, sOtherPartyName, eSessionResult.toString());
+	public void IP2PCallStatistics(IP2P.SessionType eSessionType, String sCaller, String sCalled, IP2P.SessionResult eSessionResult) {
+		Debug.Trace(this, "IP2PCallStatistics - >>> sessionType=%s sCaller=%s, sCalled=%s eSessionResult=%s", eSessionType.toString(), sCaller, sCalled, eSessionResult.toString());
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PCallStatistics");
-		insertCallLog(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
+		// The statistics log incoming sessions, under the caller's number and name.
+		if (GetCurrentCallType() == CallControl.ECallType.P2PIncoming)
+			insertCallLog(eSessionType, sCaller, mIncomingName, eSessionResult);
 	}
 
 	public void IP2PSessionServerInformation(int iSystemReference, IP2P.SessionType eSessionType, String sOtherParty, String sInformation) {

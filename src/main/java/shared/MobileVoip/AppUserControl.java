@@ -148,13 +148,13 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest 
 	}
 
 	@Override
-	public void IUserAccountNewVerificationCodeResult(int iError, int iErrorCode, int iVerificationType) {
-        Debug.Trace(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d", iError, iErrorCode, iVerificationType);
+	public void IUserAccountNewVerificationCodeResult(int iVerificationType, int iRequestId, int iResult) {
+        Debug.Trace(this, "IUserAccountNewVerificationCodeResult - iVerificationType=%d iRequestId=%d iResult=%d", iVerificationType, iRequestId, iResult);
 		EventDbs.instance.Add(EventDbs.EventType.VCCB,"IUserAccountNewVerificationCodeResult");
 		validationType = iVerificationType;
-		// Any nonzero iError counts as failure. Both fields are stored before the event because
+		// Any nonzero iResult counts as failure. Both fields are stored before the event because
 		// setCreationState reads them while building the broadcast.
-		newValidateCodeRequestResult = iError == 0;
+		newValidateCodeRequestResult = iResult == 0;
 		onCreationEvent(ECreationEvent.request_new_validate_code_result);
 	}
 
@@ -765,7 +765,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest 
 	}
 
 	@Override
-	public void IUserAccountGetAutoLoginUrlResult(int iSystemReference, int iErrorCode, String sUrl) {
+	public void IUserAccountGetAutoLoginUrlResult(int iErrorCode, int iSystemReference, String sUrl) {
 		startWebsite((iErrorCode == 0) ? sUrl : composeStandardUrl());
 		// Clearing the marker lets the next OpenWebsite call start a new request. If the library
 		// reported an error, the standard URL is opened instead of sUrl.

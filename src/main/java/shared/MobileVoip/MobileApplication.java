@@ -347,9 +347,9 @@ public abstract class MobileApplication extends Application
 
 	
 	@Override	
-	public void IUserAccountNewVerificationCodeResult (int iResultType, int iResultCode, int iVerificationType)
+	public void IUserAccountNewVerificationCodeResult (int iVerificationType, int iRequestId, int iResult)
 	{
-		mUserControl.IUserAccountNewVerificationCodeResult (iResultType, iResultCode, iVerificationType);
+		mUserControl.IUserAccountNewVerificationCodeResult (iVerificationType, iRequestId, iResult);
 	}
 
 	
@@ -848,10 +848,10 @@ public abstract class MobileApplication extends Application
 
 
 	@Override	
-	public void IUserAccountGetAutoLoginUrlResult (int iSystemReference, int iErrorCode, String sAutoLoginUrl)
+	public void IUserAccountGetAutoLoginUrlResult (int iErrorCode, int iSystemReference, String sAutoLoginUrl)
 	{
 		// Also routed to the user control, like the other IUserAccount calls.
-		mUserControl.IUserAccountGetAutoLoginUrlResult (iSystemReference, iErrorCode, sAutoLoginUrl);
+		mUserControl.IUserAccountGetAutoLoginUrlResult (iErrorCode, iSystemReference, sAutoLoginUrl);
 	}
 
 

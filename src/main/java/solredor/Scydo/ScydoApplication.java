@@ -2610,16 +2610,16 @@ public class ScydoApplication extends Application
 			onCreationEvent(ECreationEvent.validation_wrong);
 	}
 
-	public void IUserAccountNewVerificationCodeResult(int iError, int iErrorCode, int iVerificationType)
+	public void IUserAccountNewVerificationCodeResult(int iVerificationType, int iRequestId, int iResult)
 	{
-		Debug.Trace(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d", iError, iErrorCode, iVerificationType);
+		Debug.Trace(this, "IUserAccountNewVerificationCodeResult - iVerificationType=%d iRequestId=%d iResult=%d", iVerificationType, iRequestId, iResult);
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IUserAccountNewVerificationCodeResult");
 
 		// Both fields are set before the event is raised, so anything reading them on that event
 		// sees this reply's values.
 		validationType = iVerificationType;
-		// Success depends on iError alone; iErrorCode is ignored.
-		newValidateCodeRequestResult = (iError == 0);
+		// Success depends on iResult alone; the request id is not used.
+		newValidateCodeRequestResult = (iResult == 0);
 		onCreationEvent(ECreationEvent.request_new_validate_code_result);
 	}
 
@@ -2870,17 +2870,17 @@ public class ScydoApplication extends Application
 	}
 
 	@Override
-	public void IP2PCallStatistics(SessionType eSessionType, String sOtherParty, String sOtherPartyName, SessionResult eSessionResult)
+	public void IP2PCallStatistics(SessionType eSessionType, String sCaller, String sCalled, SessionResult eSessionResult)
 	{
-		Debug.Trace(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s",
-											   eSessionType.toString(), sOtherParty, sOtherPartyName, eSessionResult.toString());
+		Debug.Trace(this, "IP2PCallStatistics - >>> sessionType=%s sCaller=%s, sCalled=%s eSessionResult=%s",
+											   eSessionType.toString(), sCaller, sCalled, eSessionResult.toString());
 
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PCallStatistics");
 		
 		// Outgoing sessions are logged when accepted (IP2PSessionAccepted); the statistics log
-		// incoming ones with their outcome.
+		// incoming ones with their outcome, under the caller's number and name.
 		if (getCurrentCallType() == ECallType.P2PIncoming)
-			insertCallLog(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
+			insertCallLog(eSessionType, sCaller, mIncomingName, eSessionResult);
 	}
 
 	@Override
@@ -4367,7 +4367,7 @@ public class ScydoApplication extends Application
 	}
 
 	@Override
-	public void IUserAccountGetAutoLoginUrlResult(int iSystemReference, int iResult, String sUrl)
+	public void IUserAccountGetAutoLoginUrlResult(int iResult, int iSystemReference, String sUrl)
 	{
 		// An iResult of 0 is the only case where sUrl is used; any other result opens the default
 		// site.
