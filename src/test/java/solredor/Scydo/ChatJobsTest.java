@@ -16,15 +16,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,7 +32,6 @@ import java.util.function.IntConsumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -57,31 +50,6 @@ public class ChatJobsTest {
 	static final int OK = 0, NOT_FOUND = 1, ERROR = 2;
 	static final int FAILED = 0, SENDING = 1, DELIVERING = 2, DELIVERED = 3, READ = 4, UNREAD = 5;
 
-	/** The phone's address book: Anna and Bob use the service, Carl does not. */
-	public static class People extends ContentProvider {
-		static final String[][] PEOPLE = { { "1", "Anna Adams", ANNA }, { "2", "Bob Brown", BOB }, { "3", "Carl Cook", CARL } };
-
-		@Override
-		public Cursor query(Uri uri, String[] asProjection, String sSelection, String[] asArgs, String sOrder) {
-			boolean bAll = uri.getPath().equals("/contacts"), bPhones = uri.getPath().equals("/data/phones");
-			if (!bAll && !bPhones)
-				return null;
-			MatrixCursor c = new MatrixCursor(bAll ? new String[] { "_id", "display_name", "starred", "has_phone_number" } : asProjection);
-			for (String[] p : PEOPLE)
-				if (bAll)
-					c.addRow(new Object[] { p[0], p[1], 0, 1 });
-				else if (p[0].equals(asArgs[0]))
-					c.addRow(new Object[] { p[2] });
-			return c;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-	}
-
 	private AppDriver d;
 	private ScydoApplication app;
 	private final long lNow = new UtcDate().getTime();
@@ -90,19 +58,16 @@ public class ChatJobsTest {
 	public void setUp() throws Exception {
 		Engine.reset();
 		ShadowToneGenerator.reset();
-		Robolectric.buildContentProvider(People.class).create(ContactsContract.AUTHORITY);
+		// The phone's address book: Anna and Bob use the service, Carl does not.
+		TestContacts.reset();
+		TestContacts.add("Anna Adams", false, ANNA);
+		TestContacts.add("Bob Brown", false, BOB);
+		TestContacts.add("Carl Cook", false, CARL);
 		Engine.addUser(ANNA);
 		Engine.addUser(BOB);
 		d = new AppDriver();
 		d.start();
 		app = d.app();
-		// The contacts cache lives as long as the process: load this test's address book.
-		loadContacts();
-		CAsyncContacts.Instance().Reload(app);
-		loadContacts();
-	}
-
-	private void loadContacts() throws InterruptedException {
 		while (CAsyncContacts.Instance().ContactsQuery(null, app) == null)
 			Thread.sleep(5);
 	}
