@@ -206,11 +206,11 @@ public class AppDriver {
 	/** Prints the views of the screen (id name, class, text, enabled). */
 	public static String describe(Activity a) {
 		StringBuilder sb = new StringBuilder(a.getClass().getSimpleName()).append('\n');
-		describe(a.getWindow().getDecorView(), "  ", sb);
+		describe(a.getWindow().getDecorView(), "  ", true, sb);
 		return sb.toString();
 	}
 
-	private static void describe(View v, String sIndent, StringBuilder sb) {
+	private static void describe(View v, String sIndent, boolean bParentEnabled, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		String sId = "";
@@ -226,11 +226,11 @@ public class AppDriver {
 			sb.append(sIndent).append(sId.isEmpty() ? "-" : sId).append(' ').append(v.getClass().getSimpleName());
 			if (v instanceof TextView)
 				sb.append(" \"").append(((TextView) v).getText()).append('"');
-			sb.append(v.isEnabled() ? " enabled" : " disabled").append('\n');
+			sb.append(bParentEnabled && v.isEnabled() ? " enabled" : " disabled").append('\n');
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				describe(((ViewGroup) v).getChildAt(i), sIndent + (bLeaf || sId.isEmpty() ? "" : "  "), sb);
+				describe(((ViewGroup) v).getChildAt(i), sIndent + (bLeaf || sId.isEmpty() ? "" : "  "), bParentEnabled && v.isEnabled(), sb);
 	}
 
 	/** Draws the screen into target/NAME.png (needs native graphics). */
