@@ -63,6 +63,9 @@ public class TransportTest
 	public void tearDown()
 	{
 		m_cServer.shutdownNow();
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		System.clearProperty("javax.net.ssl.trustStoreType");
 	}
 
 	// Runs r on the engine's thread with CLock held, as the engine calls the app.
