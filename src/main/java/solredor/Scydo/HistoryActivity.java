@@ -97,6 +97,8 @@ public class HistoryActivity  extends ScydoTabActivity implements CallLogReceive
 			for(Runnable runnable : mPendingUpdates)
 				mHandler.removeCallbacks(runnable);
 			mPendingUpdates.clear();
+			// A late ContactBulkResolved then finds no calls and posts nothing to the dropped handler.
+			mCallsResolveRequests.clear();
 			mHandler = null;
 			if(mAsyncBulkResolveRequest!=null)
 			{
