@@ -222,6 +222,9 @@ public class EventDbs
 					}
 			}
 			
+			// A new worker each start, so a stopped one still draining its queue cannot take this
+			// one's events or stop it.
+			mAddWorker = new AddWorker();
 			mAddThread = new Thread(mAddWorker);
 			mAddThread.start() ;
 		}

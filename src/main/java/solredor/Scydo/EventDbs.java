@@ -158,7 +158,9 @@ public class EventDbs
 			catch(Throwable t)	{	System.out.print(t.toString());	}
 			finally { if(dbs!=null){ try{ dbs.close(); }catch(Throwable t2){ } } }
 			
-			// The worker starts even if creating the table failed above.
+			// The worker starts even if creating the table failed above. A new worker each start,
+			// so a stopped one still draining its queue cannot take this one's events or stop it.
+			mAddWorker=new AddWorker();
 			mAddThread=new Thread(mAddWorker);
 			mAddThread.start();
 		}
