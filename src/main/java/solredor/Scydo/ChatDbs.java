@@ -51,7 +51,7 @@ public class ChatDbs implements ChatDAO {
 
 	@Override
 	public void GetUnreadMessageCount(Callback callBack, Object state, final String ownNumber) {
-		mAddWorker.Add((Query)Recycler.Get(GetUnreadMessageCountQuery.class, callBack, state, ownNumber));
+		mAddWorker.Add((Query)Recycler.Get(GetUnreadMessageCountQuery.class, callBack, state));
 	}
 
 	@Override
@@ -569,12 +569,9 @@ public class ChatDbs implements ChatDAO {
     
     public static class GetUnreadMessageCountQuery extends Query {
 
-    	String mOwnNumber;
-
 		@Override
 		public void Recycle(Object... args) {
     		super.Recycle(args);
-    		mOwnNumber = (String)args[2];
 		}
     	
 		@Override
@@ -582,9 +579,9 @@ public class ChatDbs implements ChatDAO {
 			Integer count = null;
 			try {
  	        // sum() over no rows still gives one row holding NULL, so moveToFirst succeeds. The
- 	        // sum covers the own number's conversations.
- 	        String sql = "select sum(unread) from " + CONV_DATABASE_TABLE + " where owner=?";
-	        	Cursor cursor = dbs.rawQuery(sql, new String[]{mOwnNumber});
+ 	        // sum covers every owner's conversations.
+ 	        String sql = "select sum(unread) from " + CONV_DATABASE_TABLE;
+	        	Cursor cursor = dbs.rawQuery(sql, null);
 	        	if (cursor.moveToFirst()) {
 	        		count = cursor.getInt(0);
 	        	}

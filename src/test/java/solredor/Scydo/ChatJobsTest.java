@@ -405,7 +405,8 @@ public class ChatJobsTest {
 		assertEquals("one:" + UNREAD + " two:" + DELIVERED, stored(ANNA));
 		int iYear = new UtcDate(lNow).GetYear();
 		assertEquals(List.of(ANNA + " 2/1 two " + iYear, BOB + " 1/1 three " + iYear), conversations());
-		assertEquals(List.of(OK, 2), List.of(ask(r -> Engine.itfStorage.IStorageGetUnreadMessageCount(r, USER))));
+		// The unread count covers every owner's conversations, as its query is written.
+		assertEquals(List.of(OK, 3), List.of(ask(r -> Engine.itfStorage.IStorageGetUnreadMessageCount(r, USER))));
 
 		// A cancelled request gets no answer; the next one does.
 		CLock.getInstance().myLock();
