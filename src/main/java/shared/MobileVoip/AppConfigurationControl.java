@@ -355,7 +355,7 @@ public class AppConfigurationControl implements ConfigurationControl {
 		String sReturn = sDefaultValue;
 		
 		if (settingsConfigGeneral != null) {
-			String sVal = settingsConfigGeneral.GetString(sKey);
+			String sVal = settingsConfigGeneral.GetString(sKey, sDefaultValue);
 			// A missing value falls back to the default.
 			if (sVal == null) sVal = sDefaultValue;
 			sReturn = sVal;

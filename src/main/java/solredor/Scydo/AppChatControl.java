@@ -511,6 +511,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 				// The message is cached before the engine is called, so delivery callbacks can
 				// find it by MessageId. Callbacks for uncached ids are dropped.
 				putMessage(message);
+				updateConversationNewMessage(message.ContactNumber, message.Time, false, false, message.Content);
 				broadcastMessageUpdate(message.ContactNumber, message.MessageId);
 				Chat.getInstance().SendTextMessage(message.MessageId, 
 						message.ContactNumber, 
@@ -1284,6 +1285,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 					newMsg.Type = ChatMessage.MessageType.Text;
 					
 					putMessage(newMsg);
+					updateConversationNewMessage(newMsg.ContactNumber, newMsg.Time, false, false, newMsg.Content);
 					broadcastMessageUpdate(newMsg.ContactNumber, newMsg.MessageId);
 					Chat.getInstance().SendTextMessage(newMsg.MessageId, 
 								newMsg.ContactNumber, 

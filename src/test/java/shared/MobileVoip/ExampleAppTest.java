@@ -259,6 +259,9 @@ public class ExampleAppTest {
 		assertEquals("g729", get.sValue);
 		get.sKey = "none";
 		assertFalse(itf.IConfigurationStorageSettingGet(abNoKey, get));
+		assertEquals("nobody", app.mConfigurationControl.GetGeneralSetting("owner", "nobody"));
+		app.mConfigurationControl.SetGeneralSetting("owner", "me");
+		assertEquals("me", app.mConfigurationControl.GetGeneralSetting("owner", "nobody"));
 
 		itf.IConfigurationStorageStoreProxyIpAddressArray(abNoKey, new CProxyAddress[] { proxy("10.0.0.1", 5061), proxy("10.0.0.2", 5062) });
 		List<CProxyAddress> listProxies = new ArrayList<CProxyAddress>();

@@ -300,6 +300,13 @@ public class ChatJobsTest {
 		assertTrue(messages(chat).get(0), messages(chat).get(0).matches(".+\\|See you at eight\\|Read at .+"));
 		assertEquals("See you at eight:" + READ, stored(ANNA));
 		assertEquals("1", ((TextView) chat.findViewById(R.id.chatTextViewBadge)).getText().toString());
+		// The header counts each message sent, as the database does.
+		edit.setText("Or nine");
+		chat.findViewById(R.id.ButtonSendChatNew).performClick();
+		d.settle();
+		assertEquals("Or nine:" + DELIVERED + " See you at eight:" + READ, stored(ANNA));
+		assertEquals("2", ((TextView) chat.findViewById(R.id.chatTextViewBadge)).getText().toString());
+		assertEquals("messages", ((TextView) chat.findViewById(R.id.chatTextViewTotalMessages)).getText().toString());
 
 		app.SignOut();
 		d.settle();
@@ -378,6 +385,7 @@ public class ChatJobsTest {
 		longPress(lv, 1, "Resend");
 		assertEquals(2, messages(chat).size());
 		assertTrue(messages(chat).get(1), messages(chat).get(1).matches(".+\\|Try this app\\|Delivered at .+"));
+		assertEquals("2", ((TextView) chat.findViewById(R.id.chatTextViewBadge)).getText().toString());
 		longPress(lv, 1, "Delete");
 		assertEquals(1, messages(chat).size());
 		assertEquals("Try this app:" + DELIVERED, stored(CARL));
