@@ -50,6 +50,8 @@ public class Engine
 	static final int SESSION_USER_NOT_FOUND = 5006;
 	// End cause of a call refused for lack of credit.
 	static final int END_NO_BALANCE = 7;
+	// End cause of a call to a number that cannot be routed: a plain end, as a remote hang-up.
+	static final int END_NOT_ROUTED = 0;
 
 	// The tariff, in 1/1,000,000 EUR: a setup charge per call and a price per minute.
 	static final long SETUP_CHARGE = 100000;
@@ -412,6 +414,13 @@ public class Engine
 
 	static void callOut(int iRef, String sNumber)
 	{
+		// A number that the service cannot route ends the call unconnected and uncharged.
+		if (parse(clean(sNumber)) == null)
+		{
+			System.out.println("[stand-in] call to \"" + sNumber + "\" not routed: no valid number");
+			itfCallControl.End(iRef, END_NOT_ROUTED);
+			return;
+		}
 		if (m_mapCredit.getOrDefault(m_sUser, 0L) <= 0)
 		{
 			itfCallControl.End(iRef, END_NO_BALANCE);
@@ -516,7 +525,7 @@ public class Engine
 		m_sSessionPeer = sPeer;
 		m_bSessionIncoming = true;
 		m_bSessionConnected = false;
-		itfP2P.IP2PIncommingSession(m_iSessionRef, SessionType.sessionTypeCall, sPeer, sPeer, "");
+		itfP2P.IP2PIncommingSession(m_iSessionRef, SessionType.sessionTypeCall, sPeer, "", "");
 	}
 
 	static void sessionAccepted(int iRef)

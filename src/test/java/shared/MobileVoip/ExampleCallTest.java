@@ -1,6 +1,7 @@
 package shared.MobileVoip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,13 @@ public class ExampleCallTest {
 		assertNull(d.find(ExampleCallActivity.class));
 
 		Engine.setCredit(USER, 500);
+		// A number that cannot be routed ends unconnected, with nothing charged or logged.
+		app.mCallControl.StartCall("");
+		d.settle();
+		assertEquals(CallControl.ECallState.Ended, app.mCallControl.GetCallState());
+		assertFalse(app.mCallControl.IsEndCauseNoBalance());
+		assertEquals(500, Engine.credit(USER));
+		assertTrue(callLog().isEmpty());
 		app.mCallControl.StartCall(PHONE);
 		d.settle();
 		assertEquals(CallControl.ECallState.Connected, app.mCallControl.GetCallState());
@@ -175,7 +183,7 @@ public class ExampleCallTest {
 		Engine.callIn(PEER);
 		d.settle();
 		assertEquals(CallControl.EP2PState.incomming, app.mCallControl.GetP2PState());
-		assertEquals(PEER, callScreen(CallControl.ECallType.P2PIncoming, PEER).getIntent().getStringExtra("name"));
+		assertEquals("Anonymous", callScreen(CallControl.ECallType.P2PIncoming, PEER).getIntent().getStringExtra("name"));
 		app.mCallControl.AcceptSession("");
 		d.settle();
 		assertEquals(CallControl.EP2PState.connected, app.mCallControl.GetP2PState());

@@ -436,6 +436,7 @@ public class CallJobsTest {
 	@Test
 	public void historyListsTheCallsWithQuickActions() throws Exception {
 		TestContacts.add("Corner Shop", false, "020 1234567");
+		TestContacts.add("Alice Peer", false, "0611223344");
 		d.start();
 		signIn();
 		Engine.setCredit(USER, 500);
@@ -452,8 +453,8 @@ public class CallJobsTest {
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 		shadowOf(lv).populateItems();
 		View peerRow = lv.getChildAt(0), shopRow = lv.getChildAt(1);
-		// The engine named the peer by number; the number called is named from the contacts.
-		assertEquals(PEER, ((TextView) peerRow.findViewById(R.id.history_row_name)).getText().toString());
+		// The engine sends no caller name: the caller and the number called are named from the contacts.
+		assertEquals("Alice Peer", ((TextView) peerRow.findViewById(R.id.history_row_name)).getText().toString());
 		assertEquals("Corner Shop", ((TextView) shopRow.findViewById(R.id.history_row_name)).getText().toString());
 		assertEquals(SHOP, ((TextView) shopRow.findViewById(R.id.history_row_number)).getText().toString());
 		assertTrue(((TextView) shopRow.findViewById(R.id.history_row_duration)).getText().toString().matches(" [2-9] secs €0\\.10[0-9]*"));
