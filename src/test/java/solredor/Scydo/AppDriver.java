@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -136,6 +138,17 @@ public class AppDriver {
 
 	private void push(Intent intent, Activity requester, int iRequestCode) {
 		Class<? extends Activity> cls = resolve(intent);
+		int iOpen = openSingleTask(cls);
+		if (iOpen >= 0) {
+			// As on a device: what stands above an open singleTask activity closes, then it gets the intent.
+			while (mStack.size() > iOpen + 1)
+				pop(iOpen + 1);
+			ActivityController<? extends Activity> controller = mStack.get(iOpen).controller;
+			controller.pause();
+			controller.newIntent(intent);
+			controller.resume();
+			return;
+		}
 		if (!mStack.isEmpty()) {
 			Screen top = mStack.get(mStack.size() - 1);
 			top.controller.pause();
@@ -151,6 +164,22 @@ public class AppDriver {
 		mStack.add(s);
 		// What an activity starts while it is created is asked for by that activity itself.
 		open(started(), s.controller.get());
+	}
+
+	/** Where the open screen of the class stands when the manifest launches it singleTask, else -1. */
+	private int openSingleTask(Class<? extends Activity> cls) {
+		try {
+			ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+					.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), cls), 0);
+			if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK)
+				return -1;
+		} catch (PackageManager.NameNotFoundException e) {
+			return -1;
+		}
+		for (int i = 0; i < mStack.size(); i++)
+			if (mStack.get(i).controller.get().getClass() == cls && !mStack.get(i).controller.get().isFinishing())
+				return i;
+		return -1;
 	}
 
 	/** The activities started since the last call, oldest first (Robolectric hands out the newest first). */

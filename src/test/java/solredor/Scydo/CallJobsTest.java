@@ -334,8 +334,11 @@ public class CallJobsTest {
 		d.start();
 		signIn();
 		Engine.addUser(PEER);
+		ScydoTabs tabs = d.find(ScydoTabs.class);
 		Activity call = d.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.fromParts("tel", PEER, null)).setClass(app, ScydoTabs.class));
 		assertTrue(call instanceof CallActivity);
+		// The running tab screen took the intent.
+		assertEquals(List.of(d.screens().get(0), tabs, call), d.screens());
 		assertEquals("Ringing", text(call, R.id.textviewcallstate));
 		Engine.peerAnswer();
 		d.settle();

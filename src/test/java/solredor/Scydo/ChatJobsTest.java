@@ -3,6 +3,7 @@ package solredor.Scydo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -355,13 +356,19 @@ public class ChatJobsTest {
 		Notification n = shadowOf(nm).getNotification(21);
 		Intent intent = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals("solredor.Scydo.ConversationUpdate", intent.getAction());
+		ScydoTabs tabs = d.find(ScydoTabs.class);
 		d.start(intent);
 		ChatNewActivity chat = d.find(ChatNewActivity.class);
-		assertEquals(0, ((ScydoTabs) d.screens().get(1)).getTabHost().getCurrentTab());
+		assertEquals(List.of(d.screens().get(0), tabs, chat), d.screens());
+		assertEquals(0, tabs.getTabHost().getCurrentTab());
 		assertEquals("Bob Brown", ((TextView) chat.findViewById(R.id.chatTextViewName)).getText().toString());
 		assertTrue(messages(chat).get(0).startsWith("Call me|"));
 		assertEquals("Call me:" + READ, stored(BOB));
 		assertNull(shadowOf(nm).getNotification(21));
+		assertSame(tabs, d.back());
+		shadowOf((Activity) tabs).clickMenuItem(R.id.menu_exit);
+		d.settle();
+		assertEquals(List.of(), d.screens());
 	}
 
 	@Test
