@@ -50,8 +50,8 @@ public class Engine
 	static final int SESSION_USER_NOT_FOUND = 5006;
 	// End cause of a call refused for lack of credit.
 	static final int END_NO_BALANCE = 7;
-	// End cause of a call to a number that cannot be routed: a plain end, as a remote hang-up.
-	static final int END_NOT_ROUTED = 0;
+	// End cause of a plain end: the other party hung up, or the number cannot be routed.
+	static final int END_NORMAL = 0;
 
 	// The tariff, in 1/1,000,000 EUR: a setup charge per call and a price per minute.
 	static final long SETUP_CHARGE = 100000;
@@ -418,7 +418,7 @@ public class Engine
 		if (parse(clean(sNumber)) == null)
 		{
 			System.out.println("[stand-in] call to \"" + sNumber + "\" not routed: no valid number");
-			itfCallControl.End(iRef, END_NOT_ROUTED);
+			itfCallControl.End(iRef, END_NORMAL);
 			return;
 		}
 		if (m_mapCredit.getOrDefault(m_sUser, 0L) <= 0)
@@ -724,7 +724,7 @@ public class Engine
 		post(() -> {
 			if (m_sCallNumber != null)
 			{
-				itfCallControl.End(m_iCallRef, 0);
+				itfCallControl.End(m_iCallRef, END_NORMAL);
 				hangUp(m_iCallRef);
 			}
 			else if (m_sSessionPeer != null)
