@@ -153,7 +153,7 @@ public class TransportTest
 	public void sslConnectSendReceiveClose() throws Exception
 	{
 		// A self-signed certificate made now; the app's SSL thread checks it against the default
-		// trust store, which the javax.net.ssl properties point at it.
+		// trust store, which the javax.net.ssl properties point at it, and against the service name.
 		File cStore = new File("target/standin-ssl.p12");
 		cStore.delete();
 		cStore.getParentFile().mkdirs();
@@ -179,6 +179,17 @@ public class TransportTest
 
 		try (final ServerSocket cListen = cContext.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
+			serveOnce(cListen);
+			ask(new Runnable()
+			{
+				public void run()
+				{
+					assertTrue(Engine.itfConnections.IConnectionsStartSslConnection(22, "127.0.0.1", cListen.getLocalPort(), "other.example"));
+				}
+			});
+			assertNotNull(ShadowConnections.awaitResult(22, "Error", TIMEOUT_MS));
+			assertEquals(1, ShadowConnections.results(22).size());
+
 			Future<String> cServed = serveOnce(cListen);
 			ask(new Runnable()
 			{

@@ -6,11 +6,13 @@ import android.util.Log;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -29,6 +31,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 	private CSynchronizedTaskQueue m_cTaskQueue;
 	private String m_sIpAddress;
 	private int m_iPort;
+	private String m_sSslServiceName;
 	private Boolean m_bConnected;
 	private Boolean m_bKeepRunning;
 
@@ -45,6 +48,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 		m_cTaskQueue = new CSynchronizedTaskQueue();
 		m_sIpAddress = sIpAddress;
 		m_iPort = iPort;
+		m_sSslServiceName = sSslServiceName;
 		m_bConnected = false;
 		m_cTaskObjectStorage = new CTaskObjectStorage();
 	}
@@ -182,11 +186,15 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 	        switch(cTask.eTask)
 	        {
 		        case eOpen:
-			        // Server certificates are checked by the platform's default trust managers
+			        // Server certificates are checked by the platform's default trust managers, and
+			        // must name the service, not the address connected to
 		            SSLContext sc = SSLContext.getInstance("TLS");
 		            sc.init(null, null, new SecureRandom());
 		            SSLSocketFactory factory = sc.getSocketFactory();
-		            m_cSocket = (SSLSocket) factory.createSocket(m_sIpAddress, m_iPort);
+		            m_cSocket = (SSLSocket) factory.createSocket(new Socket(m_sIpAddress, m_iPort), m_sSslServiceName, m_iPort, true);
+		            SSLParameters cParameters = m_cSocket.getSSLParameters();
+		            cParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		            m_cSocket.setSSLParameters(cParameters);
 		            m_cSocket.setTcpNoDelay(true);
 		            // Handshake explicitly so TLS failures surface here, before Connected is
 		            // reported.
