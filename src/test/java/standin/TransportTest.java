@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -150,6 +151,41 @@ public class TransportTest
 	}
 
 	@Test
+	public void tcpCancelDuringWriteCloses() throws Exception
+	{
+		// Cancelled while the app's thread still writes to a server that reads slowly: the socket
+		// still closes once that write is done.
+		try (final ServerSocket cListen = new ServerSocket())
+		{
+			cListen.setReceiveBufferSize(65536);
+			cListen.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+			final CountDownLatch cWriting = new CountDownLatch(1);
+			final CountDownLatch cCancelled = new CountDownLatch(1);
+			Future<Integer> cEnd = m_cServer.submit(() -> {
+				try (Socket cSocket = cListen.accept())
+				{
+					InputStream cIn = cSocket.getInputStream();
+					cIn.read();
+					cWriting.countDown();
+					cCancelled.await();
+					cSocket.setSoTimeout((int) TIMEOUT_MS);
+					byte[] abData = new byte[65536];
+					while (cIn.read(abData) >= 0)
+						;
+					return -1;
+				}
+			});
+			ask(() -> assertTrue(Engine.itfConnections.IConnectionsStartTcpConnection(13, "127.0.0.1", cListen.getLocalPort())));
+			assertNotNull(ShadowConnections.awaitResult(13, "Connected", TIMEOUT_MS));
+			ask(() -> Engine.itfConnections.IConnectionsSendData(13, new byte[8 << 20], 8 << 20));
+			assertTrue(cWriting.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+			ask(() -> Engine.itfConnections.IConnectionsCancelConnection(13));
+			cCancelled.countDown();
+			assertEquals(-1, (int) cEnd.get(2 * TIMEOUT_MS, TimeUnit.MILLISECONDS));
+		}
+	}
+
+	@Test
 	public void sslConnectSendReceiveClose() throws Exception
 	{
 		// A self-signed certificate made now; the app's SSL thread checks it against the default
@@ -189,6 +225,24 @@ public class TransportTest
 			});
 			assertNotNull(ShadowConnections.awaitResult(22, "Error", TIMEOUT_MS));
 			assertEquals(1, ShadowConnections.results(22).size());
+
+			// Cancelled while the handshake waits for the server: the socket still closes after it.
+			final CountDownLatch cOpening = new CountDownLatch(1);
+			final CountDownLatch cCancelled = new CountDownLatch(1);
+			Future<Integer> cEnd = m_cServer.submit(() -> {
+				try (Socket cSocket = cListen.accept())
+				{
+					cOpening.countDown();
+					cCancelled.await();
+					cSocket.setSoTimeout((int) TIMEOUT_MS);
+					return cSocket.getInputStream().read();
+				}
+			});
+			ask(() -> assertTrue(Engine.itfConnections.IConnectionsStartSslConnection(23, "127.0.0.1", cListen.getLocalPort(), "localhost")));
+			assertTrue(cOpening.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+			ask(() -> Engine.itfConnections.IConnectionsCancelConnection(23));
+			cCancelled.countDown();
+			assertEquals(-1, (int) cEnd.get(2 * TIMEOUT_MS, TimeUnit.MILLISECONDS));
 
 			Future<String> cServed = serveOnce(cListen);
 			ask(new Runnable()

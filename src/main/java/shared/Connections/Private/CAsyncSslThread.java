@@ -134,9 +134,9 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 		// Make sure no more writes or events happen after this
 		m_itfAsyncSsl = null;
 		m_itfAsyncSslClosed = null;
-		m_bKeepRunning = false;
 
-		// Pending writes are dropped so the cancel task is the next one Talk reads.
+		// Pending writes are dropped so the cancel task is the next one Talk reads; Talk stops
+		// after it, also when it was busy with an open or a write.
 		m_cTaskQueue.clear();
 		CAsyncTask cTask = new CAsyncTask();
 		cTask.eTask = CAsyncTask.ETask.eCancel;
@@ -247,6 +247,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 						{ Log.e("MobileVoip", t.toString()); }
 			        	m_bConnected = false;
 		        	}
+		            m_bKeepRunning = false;
 		            break;
 		            
 		        case eClose:
@@ -269,6 +270,7 @@ public class CAsyncSslThread implements Runnable, IAsyncSslThread
 			            m_bConnected = false;
 		            	CLock.getInstance().myUnlock();
 		        	}
+		        	m_bKeepRunning = false;
 		        	break;
 	        }
 	    }

@@ -120,9 +120,9 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 		// Make sure no more writes or events happen after this
 		m_itfAsyncTcp = null;
 		m_itfAsyncTcpClosed = null;
-		m_bKeepRunning = false;
 
-		// Pending writes are dropped so the cancel task is the next one Talk reads.
+		// Pending writes are dropped so the cancel task is the next one Talk reads; Talk stops
+		// after it, also when it was busy with an open or a write.
 		m_cTaskQueue.clear();
 		CAsyncTask cTask = new CAsyncTask();
 		cTask.eTask = CAsyncTask.ETask.eCancel;
@@ -212,6 +212,7 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 			        	m_cSocket.close();
 			        	m_bConnected = false;
 		        	}
+		            m_bKeepRunning = false;
 		            break;
 		            
 		        case eClose:
@@ -234,6 +235,7 @@ public class CAsyncTcpThread implements Runnable, IAsyncTcpThread
 			            m_bConnected = false;
 		            	CLock.getInstance().myUnlock();
 		        	}
+		        	m_bKeepRunning = false;
 		        	break;
 	        }
 	    }

@@ -110,13 +110,12 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
 
     /**
      * Listeners are cleared first, so nothing is reported after Cancel. Pending tasks, including
-     * unsent writes, are dropped. The eCancel task wakes the thread, and the false flag stops the
-     * loop after it.
+     * unsent writes, are dropped. The eCancel task is the next one Talk reads, also when it was
+     * busy with an open or a send, and Talk stops after it.
      */
     public void Cancel(){
         m_itfAsyncUdp=null;
         m_itfAsyncUdpClosed=null;
-        m_bKeepRunning=false;
         m_cTaskQueue.clear();
         CAsyncTask cTask=new CAsyncTask();
         cTask.eTask=CAsyncTask.ETask.eCancel;
@@ -184,9 +183,10 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
                         m_cDatagramSocket.close();
                         m_bConnected=false;
                     }
+                    m_bKeepRunning=false;
                     break;
                 case eClose:
-                    // Closing a socket that never connected does nothing and reports nothing.
+                    // Closing a socket that never connected reports nothing; either way the thread ends.
                     if (m_bConnected){
                         m_cListenThread.Cancel();
                         m_cDatagramSocket.close();
@@ -200,6 +200,7 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
                         m_bConnected=false;
                         CLock.getInstance().myUnlock();
                     }
+                    m_bKeepRunning=false;
                     break;
             }
         }
