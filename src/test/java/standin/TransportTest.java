@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import solredor.Scydo.EventDbs;
 import solredor.Scydo.ScydoApplication;
 
 /**
@@ -282,6 +283,21 @@ public class TransportTest
 			});
 			assertEquals("pong:ping", new String(ShadowConnections.awaitData(31, 9, TIMEOUT_MS), StandardCharsets.US_ASCII));
 		}
+	}
+
+	@Test
+	public void udpUnknownHostGivesError() throws Exception
+	{
+		// The engine takes no UDP error, so the app's event log shows it.
+		ask(() -> assertTrue(Engine.itfConnections.IConnectionsStartUdpConnection(32, "no-such-host.invalid", 9)));
+		String sEvents = "";
+		for (long lEnd = System.currentTimeMillis() + TIMEOUT_MS; !sEvents.contains("IAsyncUdpConnectionError") && System.currentTimeMillis() < lEnd; Thread.sleep(20))
+		{
+			sEvents = "";
+			for (EventDbs.Event cEvent : EventDbs.instance.GetEvents(20))
+				sEvents += cEvent.Info + ";";
+		}
+		assertTrue(sEvents, sEvents.contains("IAsyncUdpConnectionError"));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
         m_cTaskQueue=new CSynchronizedTaskQueue();
         m_cTaskObjectStorage=new CTaskObjectStorage();
         try {
-            // If the host cannot be resolved, m_cIpAddress stays null.
+            // If the host cannot be resolved, m_cIpAddress stays null and the open reports an error.
             m_cIpAddress=InetAddress.getByName(sIpAddress);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
         m_bKeepRunning=true;
         try {
             Talk();
-        } catch (IOException cIOException) {
+        } catch (Exception cException) {
             CLock.getInstance().myLock();
             if (m_bConnected){
                 if (m_itfAsyncUdp !=null) {
@@ -77,7 +77,7 @@ public class CAsyncUdpThread implements Runnable, IAsyncUdpThread {
                 m_bConnected=false;
             }else{
                 if (m_itfAsyncUdp !=null) {
-                    m_itfAsyncUdp.IAsyncUdpConnectionError(m_iClientReference, cIOException.getMessage());
+                    m_itfAsyncUdp.IAsyncUdpConnectionError(m_iClientReference, cException.getMessage());
                 }
             }
             if (m_itfAsyncUdpClosed!=null){
