@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,9 +30,11 @@ public class CWebRequestTest {
 			cExchange.close();
 		});
 		cServer.createContext("/new", cExchange -> {
-			byte[] abBody = "hello".getBytes(StandardCharsets.UTF_8);
-			cExchange.sendResponseHeaders(200, abBody.length);
-			cExchange.getResponseBody().write(abBody);
+			// The body comes in two chunks.
+			cExchange.sendResponseHeaders(200, 0);
+			cExchange.getResponseBody().write("hel".getBytes(StandardCharsets.UTF_8));
+			cExchange.getResponseBody().flush();
+			cExchange.getResponseBody().write("lo".getBytes(StandardCharsets.UTF_8));
 			cExchange.close();
 		});
 		cServer.start();
@@ -54,6 +60,29 @@ public class CWebRequestTest {
 			CWebRequest.Instance().Cancel(8);
 		} finally {
 			cServer.stop(0);
+		}
+	}
+
+	@Test
+	public void badRedirectReportsFailureAndClosesConnection() throws Exception {
+		try (ServerSocket cListen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			final CountDownLatch cDone = new CountDownLatch(1);
+			final int[] aiResult = new int[1];
+			String sBase = "http://127.0.0.1:" + cListen.getLocalPort();
+			CWebRequest.Instance().Get(9, sBase + "/old", (iClientReference, iHttpErrorCode, abData, iDataSize) -> {
+				aiResult[0] = iHttpErrorCode;
+				cDone.countDown();
+			});
+			try (Socket cSocket = cListen.accept()) {
+				cSocket.setSoTimeout(10000);
+				cSocket.getOutputStream().write(("HTTP/1.1 302 Found\r\nLocation: " + sBase + "/a b\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				assertTrue(cDone.await(10, TimeUnit.SECONDS));
+				assertEquals(-1, aiResult[0]);
+				// The app's client lets its connection go: the request, then the end.
+				InputStream cIn = cSocket.getInputStream();
+				while (cIn.read() >= 0)
+					;
+			}
 		}
 	}
 }

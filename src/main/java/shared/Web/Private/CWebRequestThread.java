@@ -80,44 +80,56 @@ public class CWebRequestThread implements Runnable
 		
 		uri = new URI(m_sUrl);
 		
-		// Follow 301/302/303 redirects until a final response arrives
-		do
+		// The client is closed however the request ends, so its connections are released
+		try
 		{
-			HttpResponse res = client.execute(new HttpGet(uri));
+			// Follow 301/302/303 redirects until a final response arrives
+			do
+			{
+				HttpResponse res = client.execute(new HttpGet(uri));
 		
-			InputStream data = res.getEntity().getContent();
+				InputStream data = res.getEntity().getContent();
 			
-			// Only one read is made, so at most 4096 bytes of the body reach the callback; an
-			// empty body gives a length of -1.
-			int iDataLength = data.read(m_abBuffer);
-			
-			statusCode = res.getStatusLine().getStatusCode();
-
-			if (statusCode == 302 || statusCode == 301 || statusCode == 303)
-			{
-				// Only the first Location header is used as the next request target.
-				uri = new URI(res.getHeaders("Location")[0].getValue());
-			}
-			else
-			{
-				// The lock is released in finally even if the callback throws.
-				CLock.getInstance().myLock();
-				try
+				// Reads until the buffer is full or the body ends, so at most 4096 bytes of the body
+				// reach the callback; an empty body gives a length of -1.
+				int iDataLength = data.read(m_abBuffer);
+				int iRead;
+				while (iDataLength >= 0 && iDataLength < m_abBuffer.length && (iRead = data.read(m_abBuffer, iDataLength, m_abBuffer.length - iDataLength)) > 0)
 				{
-					if(m_itfWebRequest != null)
+					iDataLength += iRead;
+				}
+			
+				statusCode = res.getStatusLine().getStatusCode();
+
+				if (statusCode == 302 || statusCode == 301 || statusCode == 303)
+				{
+					// Only the first Location header is used as the next request target.
+					uri = new URI(res.getHeaders("Location")[0].getValue());
+				}
+				else
+				{
+					// The lock is released in finally even if the callback throws.
+					CLock.getInstance().myLock();
+					try
 					{
-						m_itfWebRequest.IWebRequestResult(m_iClientReference, statusCode, m_abBuffer, iDataLength);
+						if(m_itfWebRequest != null)
+						{
+							m_itfWebRequest.IWebRequestResult(m_iClientReference, statusCode, m_abBuffer, iDataLength);
+						}
 					}
+					finally
+					{
+						CLock.getInstance().myUnlock();
+					}
+					break;
 				}
-				finally
-				{
-					CLock.getInstance().myUnlock();
-				}
-				break;
-			}
 
-		} while (statusCode == 302 || statusCode == 301 || statusCode == 303);
+			} while (statusCode == 302 || statusCode == 301 || statusCode == 303);
 
-		client.close();
+		}
+		finally
+		{
+			client.close();
+		}
 	}
 }
