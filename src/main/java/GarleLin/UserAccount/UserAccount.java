@@ -191,13 +191,17 @@ public class UserAccount
     }
 
 
-    public int GetUserName(String a_sUserName)
+    /**
+     * The user name comes back in a_asUserName[0], because a String argument cannot be reassigned
+     * by the callee.
+     */
+    public int GetUserName(String[] a_asUserName)
     {
         int iReturn = GetUserName();
 
         if (iReturn == 0)
         {
-            a_sUserName     = m_sOutputArgUserName;
+            a_asUserName[0] = m_sOutputArgUserName;
         }
 
         return iReturn;
@@ -240,8 +244,8 @@ public class UserAccount
 
 
     /**
-     * Clears the same output fields as GetUserAccountWithCountry before the native call, then
-     * returns the native status.
+     * Clears the same output fields as GetUserAccountWithCountry before the native call, and fills
+     * the holder the same way. A non-zero return leaves the holder untouched.
      */
     public int GetUserAccount(IUserAccount.UserAccountInfo a_sUserAccountInfo)
     {
@@ -251,7 +255,24 @@ public class UserAccount
         m_sOutputArgPhoneNumberWithoutPrefix    = null;
         m_iOutputArgCountry                     = NO_COUNTRY;
 
-        return GetUserAccount();
+        int iReturn = GetUserAccount();
+
+        if (iReturn == 0)
+        {
+            a_sUserAccountInfo.sUserName = m_sOutputArgUserName;
+            a_sUserAccountInfo.sPassword = m_sOutputArgPassword;
+
+            if  ((m_iOutputArgCountry != NO_COUNTRY) && (m_sOutputArgPrefix != null) && (m_sOutputArgPhoneNumberWithoutPrefix != null))
+            {
+                a_sUserAccountInfo.mPhoneNumber = new IUserAccount.PhoneNumber(m_iOutputArgCountry, m_sOutputArgPrefix, m_sOutputArgPhoneNumberWithoutPrefix);
+            }
+            else
+            {
+                a_sUserAccountInfo.mPhoneNumber = null;
+            }
+        }
+
+        return iReturn;
     }
 
 
