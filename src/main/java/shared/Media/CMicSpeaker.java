@@ -80,7 +80,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
 			case stateIdle:
 			{
 				m_cSpkScheduler = new CSpkPacketQueueAndSchedule(iSpeakerSampleRateHz / 50, iSpeakerSampleRateHz);
-				m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, m_cSpkScheduler.GetQueueRef(), m_cContext, this);
+				m_cSpeakerThread = new CSpeakerThread(iSpeakerSampleRateHz, m_cSpkScheduler.GetQueueRef(), cContext, this);
 				Thread cThread_1 = new Thread(m_cSpkScheduler);
 				cThread_1.setPriority(Thread.MAX_PRIORITY);
 				cThread_1.start();
@@ -93,6 +93,7 @@ public class CMicSpeaker implements IMicThread, ISpeakerThread
 			case stateStopping:
 			{
 				m_iSpkSampleRateHz = iSpeakerSampleRateHz;
+				m_cContext = cContext;
 				m_eMySpkState = EMyState.stateStoppingStarting;
 				break;
 			}

@@ -81,10 +81,12 @@ public class CMicThread implements Runnable
 			{
 				iNrOfSampleReadOrStatus = cAudioRecord.read(asSamples, 0, iSamples);
 				// Zero or error results are skipped. The same array is reused for every read, so
-				// the receiver must copy it.
-				if (iNrOfSampleReadOrStatus > 0)
+				// the receiver must copy it. A Cancel from another thread may clear the callback
+				// at any time.
+				IMicThread cItf = m_cItf;
+				if (iNrOfSampleReadOrStatus > 0 && cItf != null)
 				{
-					m_cItf.IMicThread_Data(asSamples);
+					cItf.IMicThread_Data(asSamples);
 				}
 			}
 			cAudioRecord.stop();

@@ -120,6 +120,8 @@ public class CSpkPacketQueueAndSchedule implements Runnable {
                 _cLock.unlock();
             } while (_bKeepRunning);
         } catch (java.lang.InterruptedException e) {
+            // The wait took the lock back before it threw
+            _cLock.unlock();
             System.out.println("interrupted!!");
         }
     }
