@@ -57,8 +57,9 @@ public class EventLog extends ListActivity implements EventsListener
 		EditText et=new EditText(this);
 		et.setSelection(et.getText().length());
 		
-		// This may be null if the query failed; the adapter's count treats null as empty.
+		// This is null if the query failed; the log then starts empty, and new events still go in.
 		events = EventDbs.instance.GetEvents(100);
+		if(events==null) events=new ArrayList<Event>();
 		EventDbs.instance.AddListener(this);
 		mListAdapter = new CountryArrayAdapter(this, R.layout.eventrow, events);
 		setListAdapter(mListAdapter);
@@ -181,11 +182,13 @@ public class EventLog extends ListActivity implements EventsListener
 	public void OnEvent(Event e) 
 	{
 
-		if(mHandler != null)
+		// Read once, since onDestroy may clear mHandler on the main thread meanwhile.
+		Handler handler = mHandler;
+		if(handler != null)
 		{
 			// OnEvent is called on the EventDbs worker thread. Posting to the Handler moves the
 			// list update onto the thread that created this activity.
-			mHandler.post(new EventUpdater(e));
+			handler.post(new EventUpdater(e));
 		}
 	}
 }

@@ -497,6 +497,22 @@ public class PushSettingsJobsTest {
 	}
 
 	@Test
+	public void eventLogWhoseReadFailsStartsEmptyAndStillShowsNewEvents() throws Exception {
+		d.start();
+		eventsUpTo("Application creation");
+		// The stored events cannot be read (their table is gone), so GetEvents gives null.
+		app.openOrCreateDatabase("scydoDbs", 0, null).execSQL("DROP TABLE events");
+		ListView list = ((EventLog) d.start(new Intent(app, EventLog.class))).getListView();
+		assertEquals(0, list.getAdapter().getCount());
+		EventDbs.instance.Add(EventDbs.EventType.Phone, "after");
+		for (int i = 0; i < 500 && list.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("after", ((EventDbs.Event) list.getAdapter().getItem(0)).Info);
+	}
+
+	@Test
 	public void eventLogIsPrunedToAboutTheNewestHundred() throws Exception {
 		d.start();
 		for (int i = 0; i < 300; i++)
