@@ -369,8 +369,9 @@ public class ContactResolver
 											}
 								 );
 				
-				// Drops any match whose number is a suffix of another match's number. For example,
-				// with "2123456" and "123456", only the longer one is kept.
+				// Drops any match whose number is a shorter suffix of another match's number. For
+				// example, with "2123456" and "123456", only the longer one is kept; matches with the
+				// same number (one number in two contacts) are all kept.
 				List<Match> toDelete = new ArrayList<ContactResolver.Match>();
 				for (Match m1 : endMatches)
 				{
@@ -378,7 +379,7 @@ public class ContactResolver
 					{
 						for (Match m2 : endMatches)
 						{				
-							if (m1 != m2 && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
+							if (m2.TrimmedPhoneNumber.length() > m1.TrimmedPhoneNumber.length() && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
 							{
 								toDelete.add(m1);
 							}
@@ -543,7 +544,7 @@ public class ContactResolver
 					{
 						for (Match m2 : endMatches)
 						{				
-							if (m1 != m2 && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
+							if (m2.TrimmedPhoneNumber.length() > m1.TrimmedPhoneNumber.length() && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
 							{
 								toDelete.add(m1);
 							}
@@ -685,7 +686,7 @@ public class ContactResolver
 					{
 						for (Match m2 : endMatches)
 						{				
-							if (m1 != m2 && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
+							if (m2.TrimmedPhoneNumber.length() > m1.TrimmedPhoneNumber.length() && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
 							{
 								toDelete.add(m1);
 							}

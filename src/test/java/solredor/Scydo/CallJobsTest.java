@@ -359,6 +359,8 @@ public class CallJobsTest {
 	@Test
 	public void incomingCallAccepted() {
 		TestContacts.add("Alice Peer", false, "0611223344");
+		// The same number is also stored in a second contact: both still name the caller.
+		TestContacts.add("Alice Work", false, "06 11223344");
 		d.start();
 		signIn();
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -439,6 +441,7 @@ public class CallJobsTest {
 	@Test
 	public void historyListsTheCallsWithQuickActions() throws Exception {
 		TestContacts.add("Corner Shop", false, "020 1234567");
+		TestContacts.add("Shop Desk", false, "020-1234567");
 		TestContacts.add("Alice Peer", false, "0611223344");
 		d.start();
 		signIn();
