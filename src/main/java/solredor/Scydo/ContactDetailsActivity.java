@@ -155,7 +155,7 @@ public class ContactDetailsActivity extends Activity
 		case (1):
 			if (resultCode != RESULT_CANCELED)
 				Toast.makeText(ContactDetailsActivity.this,
-						"Thank you for sending an invitation!", 2000)
+						"Thank you for sending an invitation!", Toast.LENGTH_SHORT)
 						.show();
 			break;
 		}
