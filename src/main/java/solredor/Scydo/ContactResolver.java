@@ -205,7 +205,9 @@ public class ContactResolver
 	            return null;
 	        }
 	        
-	        return BitmapFactory.decodeStream(input);
+	        // The stream is closed once decoded, so each match leaves no file open.
+	        try { return BitmapFactory.decodeStream(input); }
+	        finally { try { input.close(); } catch (Throwable t) { } }
 	    }
 	    
 	    /**

@@ -177,7 +177,9 @@ public class ContactsActivity extends ScydoTabActivity implements IAsyncContacts
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        // The stream is closed once decoded, so each photo leaves no file open.
+        try { return BitmapFactory.decodeStream(input); }
+        finally { try { input.close(); } catch (Throwable t) { } }
     }
 	
     @Override
