@@ -149,11 +149,14 @@ public class HistoryActivity  extends ScydoTabActivity implements CallLogReceive
 		public UpdateView(Call[] calls)
 		{
 			mCalls = calls;
+			// Listed until it runs, so onDestroy can remove it from the handler.
+			mPendingUpdates.add(this);
 		}
 
 		@Override
 		public void run()
 		{
+			mPendingUpdates.remove(this);
 			// A failure while rebuilding the list is logged here instead of ending the app.
 			try
 			{
