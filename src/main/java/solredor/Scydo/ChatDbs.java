@@ -216,6 +216,9 @@ public class ChatDbs implements ChatDAO {
                 	} catch (Throwable t) {}
             	}
             }
+			// A new worker each start, so a stopped one still draining its queue cannot take this
+			// one's queries or stop it.
+			mAddWorker = new AddWorker();
 			mAddThread = new Thread(mAddWorker);
 			mAddThread.start();
 		}
@@ -520,7 +523,7 @@ public class ChatDbs implements ChatDAO {
             SQLiteDatabase dbs = null;
             try {
             	dbs = GetChatDbs();
-            	// This is set here too so that a restarted worker accepts queries again.
+            	// Each start makes a new worker, which accepts queries already; this is set here too.
             	mRunning = true;
             	// The loop ends on the stop marker or when take() is interrupted or fails.
             	while (mRunning) {

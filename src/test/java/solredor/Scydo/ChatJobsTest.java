@@ -474,4 +474,20 @@ public class ChatJobsTest {
 		assertEquals("", stored(BOB));
 		assertEquals(ERROR, ask(r -> Engine.itfStorage.IStorageDeleteConversation(r, USER, BOB))[0]);
 	}
+
+	@Test
+	public void storageAnswersAfterAQuickStopAndStart() {
+		// The app stops and starts again while the database still answers a request.
+		CLock.getInstance().myLock();
+		try {
+			Engine.itfStorage.IStorageGetAllConversations(-8, USER);
+			app.Stop();
+			app.Start();
+		} finally {
+			CLock.getInstance().myUnlock();
+		}
+		d.settle();
+		assertEquals(OK, store(ANNA, 41, false, UNREAD, "after", 1));
+		assertEquals("after:" + UNREAD, stored(ANNA));
+	}
 }
