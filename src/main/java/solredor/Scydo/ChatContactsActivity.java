@@ -134,11 +134,11 @@ public class ChatContactsActivity extends ScydoTabActivity implements IAsyncCont
 		super.onResume();
 		
 		// A null result means the data is not ready yet. The dialog stays up until the callback
-		// runs FillView, which dismisses it.
+		// runs FillView, which dismisses it; a resume before then keeps the one dialog up.
 		m_cACQR = CAsyncContacts.Instance().ContactsQuery(this, this);
 		if (m_cACQR != null)
 			FillView();
-		else
+		else if (m_cProgressDialog == null || !m_cProgressDialog.isShowing())
 			m_cProgressDialog  = ProgressDialog.show(this, "Contacts", "Loading. Please wait...", true);
 		}
 

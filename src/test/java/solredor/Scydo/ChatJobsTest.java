@@ -1,6 +1,7 @@
 package solredor.Scydo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,7 @@ import GarleLin.Chat.MessageInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import shared.Data.CAsyncContacts;
@@ -270,6 +274,30 @@ public class ChatJobsTest {
 		ChatNewActivity chat = (ChatNewActivity) d.settle();
 		assertEquals("Bob Brown", ((TextView) chat.findViewById(R.id.chatTextViewName)).getText().toString());
 		assertEquals(List.of(), messages(chat));
+	}
+
+	@Test
+	public void chatContactsResumedWhileLoadingLeaveNoDialogUp() throws Exception {
+		signIn();
+		ConversationsActivity conv = chatTab();
+		ChatContactsActivity contacts;
+		// The phone's contacts load again; the screen goes off and on before they are in.
+		CLock.getInstance().myLock();
+		try {
+			CAsyncContacts.Instance().Reload(app);
+			conv.findViewById(R.id.ImageButtonConversationsNew).performClick();
+			contacts = (ChatContactsActivity) d.settle();
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(contacts);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(contacts);
+		} finally {
+			CLock.getInstance().myUnlock();
+		}
+		while (CAsyncContacts.Instance().ContactsQuery(null, app) == null)
+			Thread.sleep(5);
+		d.settle();
+		assertEquals(List.of("Anna Adams", "Bob Brown"), rows(contacts.findViewById(R.id.ListViewChatContactsList)));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 	}
 
 	@Test
