@@ -123,7 +123,7 @@ class ChatAdapter extends ArrayAdapter<ChatAdapterElement>
     public void RemoveMessage(long messageId) 
 		{
     	mChatAdapterElementAdmin.delete(messageId);
-    	
+    	mMessageIdMap.remove(messageId);
 		}
 
     private ChatAdapterElement GetChatAdapterElement(long messageId)
