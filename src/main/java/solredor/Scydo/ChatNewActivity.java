@@ -325,7 +325,8 @@ public class ChatNewActivity extends ScydoTabActivity {
 				else
 				{				
 					ChatMessage chatMessage = getScydo().mChatControl.GetMessage(MessageId);
-		            if (chatMessage != null)
+		            // Only a message of this conversation is shown and marked read here.
+		            if (chatMessage != null && mOtherPartyNr.equalsIgnoreCase(chatMessage.ContactNumber))
 		            {
 		        		mChatAdapter.handleMessage(chatMessage);
 		        		// Showing an incoming unread message marks it as read.
