@@ -100,6 +100,7 @@ public class ScydoEntry
         intent.setAction("");
       } // if()
     } catch( Throwable t ) {
+      Debug.Trace(this, "checkIntent - Throwable caught: %s", t.toString());
     } // catch()
   } // checkIntent()
   
