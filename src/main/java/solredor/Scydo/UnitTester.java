@@ -58,6 +58,27 @@ public class UnitTester implements ChatDAO.Callback {
 		}
 	}
 	
+	/**
+	 * Stores the message as ChatDbs takes it, as MessageInfo and MessageData.
+	 */
+	private void insert_dbs(Object state, ChatMessage cm) {
+		MessageInfo mesInfo = new MessageInfo();
+		mesInfo.sOtherParty = cm.ContactNumber;
+		mesInfo.i64UniqueReference = cm.MessageId;
+		mesInfo.bDirectionOutgoing = (cm.Direction == ChatMessage.DirectionType.Outgoing);
+		mesInfo.eStatus = cm.State.getId();
+		mesInfo.eType = cm.Type.getId();
+		mesInfo.UTC_Year = cm.Time.GetYear();
+		mesInfo.UTC_Month = cm.Time.GetMonth();
+		mesInfo.UTC_Day = cm.Time.GetDay();
+		mesInfo.UTC_Hour = cm.Time.GetHour();
+		mesInfo.UTC_Minute = cm.Time.GetMinute();
+		mesInfo.UTC_Second = cm.Time.GetSecond();
+		MessageData mesData = new MessageData();
+		mesData.sMessage = cm.Content;
+		this.chatDbs.InsertMessage(this, state, cm.OwnNumber, mesInfo, mesData);
+	}
+	
 	
 	
 	/**
@@ -106,6 +127,8 @@ public class UnitTester implements ChatDAO.Callback {
         cm.State = ChatMessage.MessageState.Failed;
         cm.Time = new UtcDate();
         cm.Type = ChatMessage.MessageType.Text;
+        
+        this.insert_dbs(2, cm);
         
         this.wait_dbs();
 		
@@ -159,6 +182,8 @@ public class UnitTester implements ChatDAO.Callback {
 		// result.
 		this.returnedConversations = null;
 		
+		this.chatDbs.GetConversations(this, 666, "0031000000000");
+		
 		this.wait_dbs();
 				
 		if (((Integer)this.returnedState).intValue() != 666) {
@@ -196,6 +221,8 @@ public class UnitTester implements ChatDAO.Callback {
         cm2.State = ChatMessage.MessageState.Read;
         cm2.Time = new UtcDate();
         cm2.Type = ChatMessage.MessageType.Text;
+        
+        this.insert_dbs(3, cm2);
         
         this.wait_dbs();
 		
@@ -242,6 +269,8 @@ public class UnitTester implements ChatDAO.Callback {
 		
 		this.returnedConversations = null;
 		
+		this.chatDbs.GetConversations(this, 777, "0031000000000");
+		
 		this.wait_dbs();
 				
 		if (((Integer)this.returnedState).intValue() != 777) {
@@ -279,6 +308,8 @@ public class UnitTester implements ChatDAO.Callback {
         cm3.State = ChatMessage.MessageState.Read;
         cm3.Time = new UtcDate();
         cm3.Type = ChatMessage.MessageType.Text;
+        
+        this.insert_dbs(7, cm3);
         
         this.wait_dbs();
 		
@@ -325,6 +356,8 @@ public class UnitTester implements ChatDAO.Callback {
 		
 		this.returnedConversations = null;
 		
+		this.chatDbs.GetConversations(this, 888, "0031000000000");
+		
 		this.wait_dbs();
 				
 		if (((Integer)this.returnedState).intValue() != 888) {
@@ -362,6 +395,8 @@ public class UnitTester implements ChatDAO.Callback {
 		// Marking cm as Read: test #13 expects the unread count of its conversation to drop from 1
 		// to 0, with the total still 2.
 		cm.State = ChatMessage.MessageState.Read;
+		
+		this.chatDbs.UpdateMessageStatus(this, null, cm.OwnNumber, new long[]{cm.MessageId}, cm.State.getId(), new UtcDate(), 0, null);
 		
 		this.wait_dbs();
 		
@@ -407,6 +442,8 @@ public class UnitTester implements ChatDAO.Callback {
 		}
 		
 		this.returnedConversations = null;
+		
+		this.chatDbs.GetConversations(this, 999, "0031000000000");
 		
 		this.wait_dbs();
 				
@@ -458,6 +495,8 @@ public class UnitTester implements ChatDAO.Callback {
 		}
 		
 		this.returnedConversations = null;
+		
+		this.chatDbs.GetConversations(this, 1000, "0031000000000");
 		
 		this.wait_dbs();
 				
