@@ -1,6 +1,7 @@
 package solredor.Scydo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,7 @@ import GarleLin.Chat.MessageInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import shared.Data.CAsyncContacts;
@@ -273,6 +277,30 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void chatContactsResumedWhileLoadingLeaveNoDialogUp() throws Exception {
+		signIn();
+		ConversationsActivity conv = chatTab();
+		ChatContactsActivity contacts;
+		// The phone's contacts load again; the screen goes off and on before they are in.
+		CLock.getInstance().myLock();
+		try {
+			CAsyncContacts.Instance().Reload(app);
+			conv.findViewById(R.id.ImageButtonConversationsNew).performClick();
+			contacts = (ChatContactsActivity) d.settle();
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(contacts);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(contacts);
+		} finally {
+			CLock.getInstance().myUnlock();
+		}
+		while (CAsyncContacts.Instance().ContactsQuery(null, app) == null)
+			Thread.sleep(5);
+		d.settle();
+		assertEquals(List.of("Anna Adams", "Bob Brown"), rows(contacts.findViewById(R.id.ListViewChatContactsList)));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void sendShowsSendingThenDeliveredThenReadAndClosesOnSignOut() {
 		signIn();
 		ChatNewActivity chat = openChat("Anna Adams");
@@ -473,5 +501,21 @@ public class ChatJobsTest {
 		assertEquals(List.of(), conversations());
 		assertEquals("", stored(BOB));
 		assertEquals(ERROR, ask(r -> Engine.itfStorage.IStorageDeleteConversation(r, USER, BOB))[0]);
+	}
+
+	@Test
+	public void storageAnswersAfterAQuickStopAndStart() {
+		// The app stops and starts again while the database still answers a request.
+		CLock.getInstance().myLock();
+		try {
+			Engine.itfStorage.IStorageGetAllConversations(-8, USER);
+			app.Stop();
+			app.Start();
+		} finally {
+			CLock.getInstance().myUnlock();
+		}
+		d.settle();
+		assertEquals(OK, store(ANNA, 41, false, UNREAD, "after", 1));
+		assertEquals("after:" + UNREAD, stored(ANNA));
 	}
 }
