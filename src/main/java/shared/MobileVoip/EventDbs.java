@@ -318,7 +318,8 @@ public class EventDbs
 		    }
 		    c.close();
 		} catch (Throwable t) {
-			events = null ;
+			// An empty list, not null: the event log adds live events to it.
+			events.clear() ;
 			Log.e("MobileVoip", t.toString());
 		}
 		finally 

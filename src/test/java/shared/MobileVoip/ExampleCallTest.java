@@ -285,6 +285,19 @@ public class ExampleCallTest {
 		TextView type = (TextView) adapter.getView(0, null, c.get().getListView()).findViewById(R.id.event_type);
 		assertEquals("P2P", type.getText().toString());
 		c.pause().stop().destroy();
+
+		// A log that cannot be read opens empty and still takes new events.
+		app.deleteDatabase("scydoDbs");
+		c = Robolectric.buildActivity(EventLog.class).setup();
+		ListAdapter empty = c.get().getListAdapter();
+		assertEquals(0, empty.getCount());
+		EventDbs.instance.Add(EventDbs.EventType.P2P, "after");
+		while (empty.getCount() == 0 && System.currentTimeMillis() < lEnd) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("after", ((EventDbs.Event) empty.getItem(0)).Info);
+		c.pause().stop().destroy();
 	}
 
 	private static List<String> infos(List<EventDbs.Event> list) {
