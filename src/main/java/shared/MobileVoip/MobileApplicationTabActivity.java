@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -16,9 +17,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Toast;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 /**
  * Base class to handle application activity housekeeping including saving state
@@ -68,6 +66,10 @@ public abstract class MobileApplicationTabActivity extends TabActivity {
 		} catch (Throwable t) {
 			Log.e("MobileVoip", t.toString());
 		}
+
+		// A call intent that launched this activity; a recreated one already placed its call.
+		if (savedInstanceState == null)
+			checkStartCallIntent(getIntent());
 	}
 
 	private void askShortCutDialog() {
@@ -295,14 +297,8 @@ public abstract class MobileApplicationTabActivity extends TabActivity {
 			String action = intent.getAction();
 			if (action != null
 					&& action.contentEquals("android.intent.action.CALL_PRIVILEGED")) {
-				String sData;
-				try {
-					sData = URLDecoder.decode(intent.getData()
-							.toString(), "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					Debug.Trace(this, "checkStartCallIntent - Caught: %s", e);
-					return;
-				}
+				// Percent-decoded only, so the '+' of "tel:+31..." stays a plus.
+				String sData = Uri.decode(intent.getData().toString());
 				Debug.Trace(this, "sData=%s", sData);
 				if (sData != null
 						&& sData

@@ -176,6 +176,13 @@ public class ExampleCallTest {
 		d.settle();
 		assertEquals(CallControl.EP2PState.idle, app.mCallControl.GetP2PState());
 		assertTrue(call.isFinishing());
+
+		// A tab screen that the call intent launches places the call, to the number with its '+'.
+		d.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + PEER)).setClass(app, ExampleTabs.class));
+		assertEquals(CallControl.EP2PState.ringing, app.mCallControl.GetP2PState());
+		callScreen(CallControl.ECallType.P2POutgoing, PEER);
+		app.mCallControl.EndSession("");
+		d.settle();
 	}
 
 	@Test
