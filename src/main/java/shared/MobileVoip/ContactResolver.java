@@ -190,8 +190,9 @@ public class ContactResolver
 						return arg1.TrimmedPhoneNumber.length() - arg0.TrimmedPhoneNumber.length();
 					}
 				});
-				// An end match is dropped when its number is a suffix of another match's number.
-				// For example, 12345 is dropped when 912345 also matched.
+				// An end match is dropped when its number is a suffix of another match's longer
+				// number. For example, 12345 is dropped when 912345 also matched; matches with the
+				// same number all stay.
 				List<Match> toDelete = new ArrayList<Match>();
 				for (Match m1 : endMatches)
 				{
@@ -202,7 +203,7 @@ public class ContactResolver
 							if (m1 == m2)
 								continue;
 
-							if (m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
+							if (m2.TrimmedPhoneNumber.length() > m1.TrimmedPhoneNumber.length() && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
 								toDelete.add(m1);
 						}
 					}

@@ -271,6 +271,9 @@ public class ExampleCallTest {
 
 		assertEquals("Anna", resolve("0031687654321")[0].Name);
 		assertEquals("Bob", resolve(PHONE)[0].Name);
+		// Two contacts that share the number both match.
+		TestContacts.add("Carl", false, "020 123 4567");
+		assertEquals(2, resolve(PHONE).length);
 	}
 
 	// ---- EventDbs and EventLog ----
