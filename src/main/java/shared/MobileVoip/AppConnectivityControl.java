@@ -167,7 +167,8 @@ public class AppConnectivityControl implements ConnectivityControl
                 else
                 {
                     NetworkInfo aNetworkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    if (aNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+                    // A Wifi network that went down while another took over is not Wifi connected.
+                    if (aNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI && aNetworkInfo.isConnected())
                     {
                         // Wifi connected?
                         if (GetInternetConnectionType() != ConnectivityControl.EInternetConnectionType.Wifi)
@@ -194,7 +195,7 @@ public class AppConnectivityControl implements ConnectivityControl
                     }
                     else
                     {
-                        // Mobile connected.
+                        // Mobile connected, or Wifi lost with mobile taking over.
                         setInternetConnectionType(ConnectivityControl.EInternetConnectionType.Mobile);
                         // On a mobile network a reconnect is requested only if at least one
                         // tracked connection is open. With an empty map only the new type is

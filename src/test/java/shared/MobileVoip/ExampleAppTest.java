@@ -349,6 +349,14 @@ public class ExampleAppTest {
 		assertEquals(Arrays.asList(UserState.LoggingOn.getId(), UserState.LoggedOn.getId()), listStates.subList(iLogons, listStates.size()));
 		assertFalse(app.mCallControl.ShouldCallBeBlocked());
 
+		// Wifi goes down and mobile data takes over.
+		Intent failover = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		failover.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(failover);
+		d.settle();
+		assertEquals(ConnectivityControl.EInternetConnectionType.Mobile, app.mConnectivityControl.GetInternetConnectionType());
+
 		Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		lost.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
 		app.sendBroadcast(lost);
