@@ -156,7 +156,8 @@ public class AppConfigurationControl implements ConfigurationControl {
 	}
 
 	@Override public void IConfigurationStorageSettingSet(byte[] barrEncryptionKey, IConfigurationStorage.CSetting cSetting) {
-		Debug.Trace(this, "IConfigurationStorageSettingSet - cSetting.sKey=%s, cSetting.sValue=%s", cSetting.sKey, cSetting.sValue);
+		// A value stored under a key stays out of the trace.
+		Debug.Trace(this, "IConfigurationStorageSettingSet - cSetting.sKey=%s, cSetting.sValue=%s", cSetting.sKey, barrEncryptionKey.length == 0 ? cSetting.sValue : "(encrypted)");
 		
 		if (barrEncryptionKey.length == 0) {
 			settingsConfigGeneral.Set(cSetting.sKey, cSetting.sValue);

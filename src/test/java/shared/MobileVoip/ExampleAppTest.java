@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import example.ExampleApplication;
@@ -259,6 +260,15 @@ public class ExampleAppTest {
 		assertEquals("g729", get.sValue);
 		get.sKey = "none";
 		assertFalse(itf.IConfigurationStorageSettingGet(abNoKey, get));
+		// A setting stored under a key reads back, and its value is in no trace.
+		set.sKey = "sip";
+		set.sValue = "sip-secret";
+		itf.IConfigurationStorageSettingSet(new byte[] { 1, 2, 3 }, set);
+		get.sKey = "sip";
+		assertTrue(itf.IConfigurationStorageSettingGet(new byte[] { 1, 2, 3 }, get));
+		assertEquals("sip-secret", get.sValue);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("sip-secret"));
 		assertEquals("nobody", app.mConfigurationControl.GetGeneralSetting("owner", "nobody"));
 		app.mConfigurationControl.SetGeneralSetting("owner", "me");
 		assertEquals("me", app.mConfigurationControl.GetGeneralSetting("owner", "nobody"));
