@@ -192,7 +192,6 @@ public enum VCCBError {
      * parse(7999) yields eUnknownError.
      */
     chatMessageToYourself                                       (7001),
-    // not mapped by parse(int)
     chatStorageError                                            (7002)
 
     ;
@@ -289,9 +288,8 @@ public enum VCCBError {
 
     /**
      * Maps a numeric id back to its constant and never returns null. Any int without a case yields
-     * eUnknownError (id 1): negatives, 5000, 7002, 7999 and the gaps between groups. The round
-     * trip parse(e.getId()) == e holds for every constant except chatStorageError, which comes
-     * back as eUnknownError.
+     * eUnknownError (id 1): negatives, 5000, 7999 and the gaps between groups. The round trip
+     * parse(e.getId()) == e holds for every constant.
      */
     public static VCCBError parse(int id)
     {
@@ -680,6 +678,9 @@ public enum VCCBError {
                 break;
             case (7001):
                 eError = chatMessageToYourself;
+                break;
+            case (7002):
+                eError = chatStorageError;
                 break;
 
 
