@@ -241,6 +241,9 @@ public class CallLogResolver implements CallLogger
 					Log.e("MobileVoip", t.toString());
 				}
 			}
+			// Thread.stop throws on Android, so the requests are also cancelled: no receiver is called.
+			for (AsyncResolveRequest request : mRunningThreads.keySet())
+				request.Cancel();
 			mRunningThreads.clear();
 		}
 	}

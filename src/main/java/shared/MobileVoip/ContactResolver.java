@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -245,7 +246,7 @@ public class ContactResolver
 			return contactPicture;
 		}
 
-		private Bitmap loadContactPhoto(ContentResolver cr, long id)
+		private Bitmap loadContactPhoto(ContentResolver cr, long id) throws IOException
 		{
 			Bitmap photo = null;
 			InputStream input;
@@ -258,6 +259,7 @@ public class ContactResolver
 				return null;
 			}
 			photo = BitmapFactory.decodeStream(input);
+			input.close();
 			return photo;
 		}
 
@@ -322,6 +324,9 @@ public class ContactResolver
 					Log.e("MobileVoip", t.toString());
 				}
 			}
+			// Thread.stop throws on Android, so the requests are also cancelled: no receiver is called.
+			for (AsyncResolveRequest request : mRunningThreads.keySet())
+				request.Cancel();
 			mRunningThreads.clear();
 		}
 	}
