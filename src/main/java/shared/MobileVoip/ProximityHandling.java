@@ -43,7 +43,9 @@ public class ProximityHandling
 	    		if(sEv.values[0] < _fMinSeen)
 	    			_fMinSeen = sEv.values[0];
 				
-				if(sEv.values[0] > (_fMaxSeen - _fMinSeen) / 2)
+				// Near is below the midpoint of the readings seen; while only one reading is
+				// known, only zero is near.
+				if(sEv.values[0] > (_fMaxSeen > _fMinSeen ? (_fMaxSeen + _fMinSeen) / 2 : 0))
 	    			return EHideResult.Show;
 	    		else
 	    			return EHideResult.Hide;

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -34,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Engine;
@@ -260,6 +265,11 @@ public class CallJobsTest {
 		signIn();
 		Engine.setCredit(USER, 500);
 		int iFramesIn = ShadowMedia.framesIn(), iFramesOut = ShadowMedia.framesOut();
+		// A proximity sensor that reads 8 cm far and 3 cm near.
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(8);
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(proximity);
 		Activity call = dial(SHOP);
 		assertEquals(List.of(1, 2, 3), callStates());
 		assertEquals("Connected", text(call, R.id.textviewcallstate));
@@ -267,6 +277,11 @@ public class CallJobsTest {
 		Thread.sleep(1100);
 		d.advance(1000);
 		assertTrue(text(call, R.id.textviewduration).matches("0:00:0[1-9]"));
+		for (float f : new float[] { 8, 3 })
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { f }).build());
+		assertEquals(View.INVISIBLE, call.findViewById(R.id.call_frame).getVisibility());
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 8 }).build());
+		assertEquals(View.VISIBLE, call.findViewById(R.id.call_frame).getVisibility());
 
 		// The call notification brings back this call's screen, not an incoming one.
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
