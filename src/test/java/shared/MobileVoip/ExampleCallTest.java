@@ -177,11 +177,12 @@ public class ExampleCallTest {
 		assertEquals(CallControl.EP2PState.idle, app.mCallControl.GetP2PState());
 		assertTrue(call.isFinishing());
 
-		// A tab screen that the call intent launches places the call, to the number with its '+'.
-		d.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + PEER)).setClass(app, ExampleTabs.class));
-		assertEquals(CallControl.EP2PState.ringing, app.mCallControl.GetP2PState());
-		callScreen(CallControl.ECallType.P2POutgoing, PEER);
-		app.mCallControl.EndSession("");
+		// A tab screen that a call intent launches places the call, to the number with its '+'.
+		Engine.setCredit(USER, 500);
+		d.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + PHONE)).setClass(app, ExampleTabs.class));
+		assertEquals(CallControl.ECallState.Connected, app.mCallControl.GetCallState());
+		callScreen(CallControl.ECallType.VoIPOut, PHONE);
+		app.mCallControl.StopCall();
 		d.settle();
 	}
 
