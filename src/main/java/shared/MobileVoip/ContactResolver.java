@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -190,8 +191,9 @@ public class ContactResolver
 						return arg1.TrimmedPhoneNumber.length() - arg0.TrimmedPhoneNumber.length();
 					}
 				});
-				// An end match is dropped when its number is a suffix of another match's number.
-				// For example, 12345 is dropped when 912345 also matched.
+				// An end match is dropped when its number is a suffix of another match's longer
+				// number. For example, 12345 is dropped when 912345 also matched; matches with the
+				// same number all stay.
 				List<Match> toDelete = new ArrayList<Match>();
 				for (Match m1 : endMatches)
 				{
@@ -202,7 +204,7 @@ public class ContactResolver
 							if (m1 == m2)
 								continue;
 
-							if (m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
+							if (m2.TrimmedPhoneNumber.length() > m1.TrimmedPhoneNumber.length() && m2.TrimmedPhoneNumber.endsWith(m1.TrimmedPhoneNumber))
 								toDelete.add(m1);
 						}
 					}
@@ -244,7 +246,7 @@ public class ContactResolver
 			return contactPicture;
 		}
 
-		private Bitmap loadContactPhoto(ContentResolver cr, long id)
+		private Bitmap loadContactPhoto(ContentResolver cr, long id) throws IOException
 		{
 			Bitmap photo = null;
 			InputStream input;
@@ -257,6 +259,7 @@ public class ContactResolver
 				return null;
 			}
 			photo = BitmapFactory.decodeStream(input);
+			input.close();
 			return photo;
 		}
 
@@ -321,6 +324,9 @@ public class ContactResolver
 					Log.e("MobileVoip", t.toString());
 				}
 			}
+			// Thread.stop throws on Android, so the requests are also cancelled: no receiver is called.
+			for (AsyncResolveRequest request : mRunningThreads.keySet())
+				request.Cancel();
 			mRunningThreads.clear();
 		}
 	}

@@ -176,6 +176,14 @@ public class ExampleCallTest {
 		d.settle();
 		assertEquals(CallControl.EP2PState.idle, app.mCallControl.GetP2PState());
 		assertTrue(call.isFinishing());
+
+		// A tab screen that a call intent launches places the call, to the number with its '+'.
+		Engine.setCredit(USER, 500);
+		d.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + PHONE)).setClass(app, ExampleTabs.class));
+		assertEquals(CallControl.ECallState.Connected, app.mCallControl.GetCallState());
+		callScreen(CallControl.ECallType.VoIPOut, PHONE);
+		app.mCallControl.StopCall();
+		d.settle();
 	}
 
 	@Test
@@ -264,6 +272,9 @@ public class ExampleCallTest {
 
 		assertEquals("Anna", resolve("0031687654321")[0].Name);
 		assertEquals("Bob", resolve(PHONE)[0].Name);
+		// Two contacts that share the number both match.
+		TestContacts.add("Carl", false, "020 123 4567");
+		assertEquals(2, resolve(PHONE).length);
 	}
 
 	// ---- EventDbs and EventLog ----
@@ -284,6 +295,19 @@ public class ExampleCallTest {
 		}
 		TextView type = (TextView) adapter.getView(0, null, c.get().getListView()).findViewById(R.id.event_type);
 		assertEquals("P2P", type.getText().toString());
+		c.pause().stop().destroy();
+
+		// A log that cannot be read opens empty and still takes new events.
+		app.deleteDatabase("scydoDbs");
+		c = Robolectric.buildActivity(EventLog.class).setup();
+		ListAdapter empty = c.get().getListAdapter();
+		assertEquals(0, empty.getCount());
+		EventDbs.instance.Add(EventDbs.EventType.P2P, "after");
+		while (empty.getCount() == 0 && System.currentTimeMillis() < lEnd) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("after", ((EventDbs.Event) empty.getItem(0)).Info);
 		c.pause().stop().destroy();
 	}
 
