@@ -135,7 +135,7 @@ public class NewUserActivity extends ScydoTabActivity {
 	 * Strips leading '0's, so "0044" becomes "44" and "000" becomes "". A null input is returned
 	 * as null.
 	 */
-	private static String removeLeadingZeros(String str) {
+	static String removeLeadingZeros(String str) {
 		if (str != null) {
 			char c[] = str.toCharArray();
 			int i;
@@ -219,9 +219,9 @@ public class NewUserActivity extends ScydoTabActivity {
 				String phoneNumber = mPhoneNumber.getText().toString();
 				phoneNumber = phoneNumber.trim();
 				mPhoneNumber.setText(phoneNumber);
-				// The prefix view text already starts with "+". For example, "+32" and "471123456"
-				// give "+32471123456".
-				phoneNumber = mTextViewPrefix.getText().toString() + phoneNumber;
+				// The prefix view text already starts with "+", and a national leading zero goes. For
+				// example, "+32" and "0471123456" give "+32471123456".
+				phoneNumber = mTextViewPrefix.getText().toString() + removeLeadingZeros(phoneNumber);
 				final String passWord = mPassword.getText().toString();
 				final String passWordVerify = mVerifyPassword.getText().toString();
 				int creationError;

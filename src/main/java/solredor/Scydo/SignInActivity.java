@@ -227,10 +227,11 @@ public class SignInActivity extends ScydoTabActivity
 				{
 					if ( mSelectedCountry != null )
 					{
-						// The selected prefix is prepended to the typed digits. For example,
-						// prefix "44" and input "7700900123" give "+447700900123". With no country
-						// selected, the user must type the full '+' form.
-						phonenumber = "+"+mSelectedCountry.Prefix + phonenumber;
+						// The selected prefix is prepended to the typed digits, less a national
+						// leading zero. For example, prefix "44" and input "07700900123" give
+						// "+447700900123". With no country selected, the user must type the full
+						// '+' form.
+						phonenumber = "+"+mSelectedCountry.Prefix + NewUserActivity.removeLeadingZeros(phonenumber);
 					}
 
 					if ( !phonenumber.startsWith("+") )

@@ -131,7 +131,7 @@ public class AccountJobsTest {
 		assertTrue(s instanceof SignInActivity);
 		assertEquals("Netherlands", ((Spinner) s.findViewById(R.id.SignInSpinnerCountry)).getSelectedItem().toString());
 		assertEquals("+31", text(s, R.id.SignInTextViewPrefix));
-		type(s, R.id.SignInEditTextPhoneNumber, "612345678");
+		type(s, R.id.SignInEditTextPhoneNumber, "0612345678");
 		type(s, R.id.SignInEditTextPassword, "secret");
 		assertSame(tabs, click(s, R.id.SignInButtonSignIn));
 
@@ -277,7 +277,7 @@ public class AccountJobsTest {
 		assertEquals("Belgium (+32)", text(n, R.id.NewUserButtonSelectCountryPrefix));
 		assertEquals("+32", text(n, R.id.NewUserTextViewPrefix));
 
-		type(n, R.id.NewUserEditTextPhoneNumber, "470123456");
+		type(n, R.id.NewUserEditTextPhoneNumber, "0470123456");
 		type(n, R.id.NewUserEditTextPassword, "geheim");
 		type(n, R.id.NewUserEditTextVerifyPassword, "geheim");
 		Activity v = click(n, R.id.NewUserButtonCreateUser);
