@@ -172,7 +172,8 @@ public class PushReceiver extends BroadcastReceiver implements IWakeUp
 		if( state == RegistrationState.WaitingForRegistrationId )
 			state = RegistrationState.Cancelled;
 
-		handler.removeCallbacks(registrationRetry);
+		if (null != handler)
+			handler.removeCallbacks(registrationRetry);
 		handler = null;
 	}
 
