@@ -59,7 +59,7 @@ public class ScydoTabHostActivity
   }
   
   protected void startVCCB() {
-    getScydo().IsStarted();
+    getScydo().Start();
   }
   
   protected void stopVCCB() {

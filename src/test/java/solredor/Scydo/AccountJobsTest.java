@@ -262,6 +262,17 @@ public class AccountJobsTest {
 		assertTabs(tabs, true);
 	}
 
+	@Test
+	public void tabsStartTheStoppedAppAgainWhenTheyComeBack() {
+		StatusActivity status = signedOut();
+		click(status, R.id.StatusButtonSignOut);
+		d.app().Stop();
+		d.back();
+		// Started again, the stored account signs in and the screens follow.
+		assertTrue(d.app().IsStarted());
+		assertEquals("Signed in", text(status, R.id.StatusTextViewUserState));
+	}
+
 	// ---- new user and verify ----
 
 	@Test
