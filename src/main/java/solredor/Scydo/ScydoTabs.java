@@ -5,15 +5,13 @@ import GarleLin.UserAccount.IUserAccount.UserState;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TabHost;
 import android.widget.Toast;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 import shared.MobileVoip.Debug;
 
@@ -122,15 +120,9 @@ public class ScydoTabs extends	ScydoTabHostActivity {
 			String action = intent.getAction();
 			if(action != null && action.contentEquals("android.intent.action.CALL_PRIVILEGED")) {
 				String sData;
-				try {
-					// The URI is percent-decoded before the "tel:" check, so "tel:%2B123" yields
-					// the number "+123".
-					sData = URLDecoder.decode(intent.getData().toString(), "UTF-8");
-				}
-				catch(UnsupportedEncodingException e) {
-					Debug.Trace(this, "checkStartCallIntent - Caught: %s", e);
-					return;
-				}
+				// The URI is percent-decoded before the "tel:" check, so "tel:%2B123" yields
+				// the number "+123"; a literal '+' stays a '+'.
+				sData = Uri.decode(intent.getData().toString());
 
 				Debug.Trace(this, "sData=%s", sData);
 				if(sData != null && sData.startsWith("tel:")) {

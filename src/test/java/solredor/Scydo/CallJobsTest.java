@@ -421,7 +421,7 @@ public class CallJobsTest {
 
 	@Test
 	public void callIntentBeforeSignInCallsAfterSignInAndCallButtonShowsTheDialPad() {
-		d.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.fromParts("tel", SHOP, null)).setClass(app, ScydoTabs.class));
+		d.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + SHOP)).setClass(app, ScydoTabs.class));
 		assertTrue(d.front() instanceof WelcomeActivity);
 		assertNull(d.find(CallActivity.class));
 		signIn();
