@@ -626,6 +626,13 @@ public class CallActivity extends ScydoTabActivity
 		
 		// Picks up the current charge each time the screen returns to the front.
 		setCharge(getScydo().getCurrentCharge());
+
+		// The ticker that onPause stopped runs again once the call has connected.
+		if (dateCallStartTime != null)
+		{
+			mHandler.removeCallbacks(SecondTick);
+			mHandler.postDelayed(SecondTick, 1000);
+		}
 	}
 
 

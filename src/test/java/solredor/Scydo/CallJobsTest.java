@@ -283,6 +283,7 @@ public class CallJobsTest {
 		click(call, R.id.imagebuttonspeaker);
 		assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
+		String sDuration = text(call, R.id.textviewduration);
 		click(call, R.id.imagebuttondialer);
 		Activity keys = d.front();
 		assertTrue(keys instanceof CallNumpadActivity);
@@ -291,6 +292,10 @@ public class CallJobsTest {
 		click(keys, R.id.imagebuttonreturn);
 		assertSame(call, d.front());
 		assertEquals(ScydoApplication.ECallState.Connected, app.getCurrentCallState());
+		// Back from the pad, the duration runs on.
+		Thread.sleep(1000);
+		d.advance(1000);
+		assertNotEquals(sDuration, text(call, R.id.textviewduration));
 
 		click(call, R.id.imagebuttondisconnect);
 		assertNull(d.find(CallActivity.class));
