@@ -312,10 +312,11 @@ public class SignInActivity extends ScydoTabActivity
 		}
 
 		// This runs after the SIM-based preselection, so a stored account's country and number
-		// take precedence over the SIM's.
+		// take precedence over the SIM's. A country the list does not hold counts as none.
 		final UserAccountInfo uai = getVCCB().getCurrentAccountInfo();
 		if ( uai != null &&
-				uai.mPhoneNumber != null)
+				uai.mPhoneNumber != null &&
+				PhoneValidation.instance.GetCountry(uai.mPhoneNumber.mCountry) != null)
 		{
 			final Country country = PhoneValidation.instance.GetCountry(uai.mPhoneNumber.mCountry);
 			mPrefix = country.Prefix;
