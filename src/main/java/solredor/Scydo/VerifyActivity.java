@@ -52,10 +52,11 @@ public class VerifyActivity extends ScydoTabActivity {
         if(aState == ScydoApplication.ECreationState.Validating)
             showProgress(mShowInProgress);
 
-        // Progress was showing but validation has ended. Created means the code was accepted;
-        // Asking_Validate_Code means it went back to asking for a code.
+        // Progress was showing but validation has ended, so it closes. Created means the code was
+        // accepted; Asking_Validate_Code means it went back to asking for a code.
         if(mShowInProgress && aState != ScydoApplication.ECreationState.Validating)
         {
+            showProgress(false);
             if(aState==ScydoApplication.ECreationState.Created)
             {
                 setResult(RESULT_OK);
@@ -279,6 +280,7 @@ public class VerifyActivity extends ScydoTabActivity {
      */
     private void showProgress(boolean aShow) {
 
+        mShowInProgress = aShow;
 
         if(progressBarCreating == null)
         {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import GarleLin.CLock;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -327,6 +329,22 @@ public class AccountJobsTest {
 		assertSame(n, click(n, R.id.NewUserButtonCreateUser));
 		assertEquals("Your phone number is already registered.", alertMessage());
 		assertNull(Engine.signedIn());
+	}
+
+	@Test
+	public void verifyLeftWhileTheCodeIsCheckedClosesOnReturnOnceTheAccountIsCreated() {
+		Activity n = click(d.start(), R.id.WelcomeButtonCreate);
+		selectCountry(n, R.id.NewUserSpinnerCountry, "BE");
+		type(n, R.id.NewUserEditTextPhoneNumber, "470123456");
+		type(n, R.id.NewUserEditTextPassword, "geheim");
+		type(n, R.id.NewUserEditTextVerifyPassword, "geheim");
+		Activity v = click(n, R.id.NewUserButtonCreateUser);
+		type(v, R.id.VerifyEditTextCode, Engine.verificationCode());
+		// The engine answers only once the user has left the screen.
+		CLock.getInstance().myLock();
+		v.findViewById(R.id.VerifyButtonVerify).performClick();
+		assertTrue(d.away(() -> CLock.getInstance().myUnlock()) instanceof ScydoTabs);
+		assertEquals(USER_B, Engine.signedIn());
 	}
 
 	@Test

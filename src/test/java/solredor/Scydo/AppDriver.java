@@ -116,6 +116,16 @@ public class AppDriver {
 		return settle();
 	}
 
+	/** The user leaves the app from the screen in front (home key); the app runs on until it comes back. */
+	public Activity away(Runnable whileAway) {
+		ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1).controller;
+		controller.pause().stop();
+		whileAway.run();
+		settle();
+		controller.restart().resume();
+		return settle();
+	}
+
 	/** Presses back on the screen in front. */
 	public Activity back() {
 		front().onBackPressed();
