@@ -3383,10 +3383,11 @@ public class ScydoApplication extends Application
 		Intent notifyIntent = new Intent(context, CallActivity.class);
 		notifyIntent.putExtra("phonenumber", phoneNumber);
 		notifyIntent.putExtra("solredor.Scydo.Value.CURRENT_CALLTYPE", getCurrentCallType().getId());
+		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
 				notifyIntent,
-		        Intent.FLAG_ACTIVITY_NEW_TASK
+		        PendingIntent.FLAG_CANCEL_CURRENT
 		);
 
 		notification.contentIntent = pi;
