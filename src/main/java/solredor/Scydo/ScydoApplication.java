@@ -864,6 +864,10 @@ public class ScydoApplication extends Application
     	getContentResolver().unregisterContentObserver(contentObserverPhone);
         ContactResolver.instance.Stop();
         PushReceiver.instance.Cancel();
+        // The call-state listener that Init started stops with them; Init starts it again.
+        if (mListening)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        mListening = false;
 
         unregisterReceiver(mConnectionReceiver);
         CGarleLin.getInstance().Exit();
