@@ -581,6 +581,7 @@ public class ScydoApplication extends Application
 	 */
 	private Handler mSendContactInfoHandler = new Handler();
 	private EContactInfoHandlerState mCurrentContactInfoHandlerState = EContactInfoHandlerState.eIdle;
+	private final Object mContactInfoHandlerSync = new Object();
 	/**
 	 * Throttles contact-list sends to at most one per 60 s window. When the timer fires in
 	 * eWaitOverloadTimeout the window just closes back to eIdle. In
@@ -595,7 +596,7 @@ public class ScydoApplication extends Application
 			boolean bSendContactInfo = false;
 			// The whole state switch is inside this block, and the send decision is carried out of
 			// it in bSendContactInfo.
-			synchronized(mCurrentContactInfoHandlerState)
+			synchronized(mContactInfoHandlerSync)
 			{
 				switch(mCurrentContactInfoHandlerState)
 				{
@@ -4492,7 +4493,7 @@ public class ScydoApplication extends Application
 			// First change sends contacts right away and opens a 60 s window. Any further change
 			// in that window only marks that a full list is still owed. Changes after that mark
 			// add nothing more until the timeout runnable runs.
-			synchronized(mCurrentContactInfoHandlerState)
+			synchronized(mContactInfoHandlerSync)
 			{
 				switch(mCurrentContactInfoHandlerState)
 				{
