@@ -51,6 +51,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import java.security.InvalidParameterException;
 import java.text.DecimalFormat;
@@ -2798,12 +2799,12 @@ public class ScydoApplication extends Application
 			{
 				if (sInformation.compareTo("") != 0)
 				{
-					PopupToast(sInformation, 10000);	// Show 10 seconds
+					PopupToast(sInformation, Toast.LENGTH_LONG);
 				}
 			}
 			else
 			{
-				PopupToast(eSessionResult.toString(), 10000);
+				PopupToast(eSessionResult.toString(), Toast.LENGTH_LONG);
 			}
 		}
 
@@ -2858,13 +2859,13 @@ public class ScydoApplication extends Application
 		String sError = VCCBError.getUserString(VCCBError.parse(iError));
 
 		if (sError.length() != 0) {
-			PopupToast(sError, 10000);			// Show 10 seconds
+			PopupToast(sError, Toast.LENGTH_LONG);
 		}
 		else if ((sErrorString != null) && (sErrorString.length() != 0)) {
-			PopupToast(sErrorString, 10000);	// Show 10 seconds
+			PopupToast(sErrorString, Toast.LENGTH_LONG);
 		}
 		else {
-			PopupToast("Unknown error", 10000);	// Show 10 seconds
+			PopupToast("Unknown error", Toast.LENGTH_LONG);
 		}
 
 		startErrorTone();
