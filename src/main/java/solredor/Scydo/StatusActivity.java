@@ -308,7 +308,7 @@ public class StatusActivity extends ScydoTabActivity {
 	  		}
 	  		else
 	  		{
-	  			Toast.makeText(this, "New account was created", 4000).show();
+	  			Toast.makeText(this, "New account was created", Toast.LENGTH_LONG).show();
 	  		}
 	  		break;	
 
