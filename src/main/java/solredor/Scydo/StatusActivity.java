@@ -411,10 +411,14 @@ public class StatusActivity extends ScydoTabActivity {
 				    NetworkInfo aNetworkInfo = (NetworkInfo) intent
 				            .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				    // If the broadcast reports connectivity but carries no network info, the
-				    // current display is left as it is.
+				    // current display is left as it is. A network that is not connected (one lost
+				    // while another takes over) gives way to the active one.
 				    if (aNetworkInfo != null) {
 
-					    setInternetConnectionType(aNetworkInfo.getType());
+					    if (aNetworkInfo.isConnected())
+					        setInternetConnectionType(aNetworkInfo.getType());
+					    else
+					        setCurrentInternetConnectionType();
 
 					}
 				}				
