@@ -367,6 +367,20 @@ public class NumpadActivity extends ScydoTabActivity {
 		});
 
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The timer thread and the native tone generator belong to this screen; a stop still due
+		// no longer matches currentStopTone.
+		synchronized (m_cToneGenerator)
+		{
+			mPostponedTimer.cancel();
+			currentStopTone = null;
+			m_cToneGenerator.release();
+		}
+	}
     
     //=================================================================
 	// DTMF
