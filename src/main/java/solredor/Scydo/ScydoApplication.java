@@ -51,6 +51,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import java.security.InvalidParameterException;
 import java.text.DecimalFormat;
@@ -581,6 +582,7 @@ public class ScydoApplication extends Application
 	 */
 	private Handler mSendContactInfoHandler = new Handler();
 	private EContactInfoHandlerState mCurrentContactInfoHandlerState = EContactInfoHandlerState.eIdle;
+	private final Object mContactInfoHandlerSync = new Object();
 	/**
 	 * Throttles contact-list sends to at most one per 60 s window. When the timer fires in
 	 * eWaitOverloadTimeout the window just closes back to eIdle. In
@@ -595,7 +597,7 @@ public class ScydoApplication extends Application
 			boolean bSendContactInfo = false;
 			// The whole state switch is inside this block, and the send decision is carried out of
 			// it in bSendContactInfo.
-			synchronized(mCurrentContactInfoHandlerState)
+			synchronized(mContactInfoHandlerSync)
 			{
 				switch(mCurrentContactInfoHandlerState)
 				{
@@ -864,6 +866,10 @@ public class ScydoApplication extends Application
     	getContentResolver().unregisterContentObserver(contentObserverPhone);
         ContactResolver.instance.Stop();
         PushReceiver.instance.Cancel();
+        // The call-state listener that Init started stops with them; Init starts it again.
+        if (mListening)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        mListening = false;
 
         unregisterReceiver(mConnectionReceiver);
         CGarleLin.getInstance().Exit();
@@ -2793,12 +2799,12 @@ public class ScydoApplication extends Application
 			{
 				if (sInformation.compareTo("") != 0)
 				{
-					PopupToast(sInformation, 10000);	// Show 10 seconds
+					PopupToast(sInformation, Toast.LENGTH_LONG);
 				}
 			}
 			else
 			{
-				PopupToast(eSessionResult.toString(), 10000);
+				PopupToast(eSessionResult.toString(), Toast.LENGTH_LONG);
 			}
 		}
 
@@ -2853,13 +2859,13 @@ public class ScydoApplication extends Application
 		String sError = VCCBError.getUserString(VCCBError.parse(iError));
 
 		if (sError.length() != 0) {
-			PopupToast(sError, 10000);			// Show 10 seconds
+			PopupToast(sError, Toast.LENGTH_LONG);
 		}
 		else if ((sErrorString != null) && (sErrorString.length() != 0)) {
-			PopupToast(sErrorString, 10000);	// Show 10 seconds
+			PopupToast(sErrorString, Toast.LENGTH_LONG);
 		}
 		else {
-			PopupToast("Unknown error", 10000);	// Show 10 seconds
+			PopupToast("Unknown error", Toast.LENGTH_LONG);
 		}
 
 		startErrorTone();
@@ -3383,10 +3389,11 @@ public class ScydoApplication extends Application
 		Intent notifyIntent = new Intent(context, CallActivity.class);
 		notifyIntent.putExtra("phonenumber", phoneNumber);
 		notifyIntent.putExtra("solredor.Scydo.Value.CURRENT_CALLTYPE", getCurrentCallType().getId());
+		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	
 		PendingIntent pi = PendingIntent.getActivity(this, 0,
 				notifyIntent,
-		        Intent.FLAG_ACTIVITY_NEW_TASK
+		        PendingIntent.FLAG_CANCEL_CURRENT
 		);
 
 		notification.contentIntent = pi;
@@ -4487,7 +4494,7 @@ public class ScydoApplication extends Application
 			// First change sends contacts right away and opens a 60 s window. Any further change
 			// in that window only marks that a full list is still owed. Changes after that mark
 			// add nothing more until the timeout runnable runs.
-			synchronized(mCurrentContactInfoHandlerState)
+			synchronized(mContactInfoHandlerSync)
 			{
 				switch(mCurrentContactInfoHandlerState)
 				{

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import GarleLin.CLock;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -131,7 +133,7 @@ public class AccountJobsTest {
 		assertTrue(s instanceof SignInActivity);
 		assertEquals("Netherlands", ((Spinner) s.findViewById(R.id.SignInSpinnerCountry)).getSelectedItem().toString());
 		assertEquals("+31", text(s, R.id.SignInTextViewPrefix));
-		type(s, R.id.SignInEditTextPhoneNumber, "612345678");
+		type(s, R.id.SignInEditTextPhoneNumber, "0612345678");
 		type(s, R.id.SignInEditTextPassword, "secret");
 		assertSame(tabs, click(s, R.id.SignInButtonSignIn));
 
@@ -262,6 +264,17 @@ public class AccountJobsTest {
 		assertTabs(tabs, true);
 	}
 
+	@Test
+	public void tabsStartTheStoppedAppAgainWhenTheyComeBack() {
+		StatusActivity status = signedOut();
+		click(status, R.id.StatusButtonSignOut);
+		d.app().Stop();
+		d.back();
+		// Started again, the stored account signs in and the screens follow.
+		assertTrue(d.app().IsStarted());
+		assertEquals("Signed in", text(status, R.id.StatusTextViewUserState));
+	}
+
 	// ---- new user and verify ----
 
 	@Test
@@ -277,7 +290,7 @@ public class AccountJobsTest {
 		assertEquals("Belgium (+32)", text(n, R.id.NewUserButtonSelectCountryPrefix));
 		assertEquals("+32", text(n, R.id.NewUserTextViewPrefix));
 
-		type(n, R.id.NewUserEditTextPhoneNumber, "470123456");
+		type(n, R.id.NewUserEditTextPhoneNumber, "0470123456");
 		type(n, R.id.NewUserEditTextPassword, "geheim");
 		type(n, R.id.NewUserEditTextVerifyPassword, "geheim");
 		Activity v = click(n, R.id.NewUserButtonCreateUser);
@@ -316,6 +329,22 @@ public class AccountJobsTest {
 		assertSame(n, click(n, R.id.NewUserButtonCreateUser));
 		assertEquals("Your phone number is already registered.", alertMessage());
 		assertNull(Engine.signedIn());
+	}
+
+	@Test
+	public void verifyLeftWhileTheCodeIsCheckedClosesOnReturnOnceTheAccountIsCreated() {
+		Activity n = click(d.start(), R.id.WelcomeButtonCreate);
+		selectCountry(n, R.id.NewUserSpinnerCountry, "BE");
+		type(n, R.id.NewUserEditTextPhoneNumber, "470123456");
+		type(n, R.id.NewUserEditTextPassword, "geheim");
+		type(n, R.id.NewUserEditTextVerifyPassword, "geheim");
+		Activity v = click(n, R.id.NewUserButtonCreateUser);
+		type(v, R.id.VerifyEditTextCode, Engine.verificationCode());
+		// The engine answers only once the user has left the screen.
+		CLock.getInstance().myLock();
+		v.findViewById(R.id.VerifyButtonVerify).performClick();
+		assertTrue(d.away(() -> CLock.getInstance().myUnlock()) instanceof ScydoTabs);
+		assertEquals(USER_B, Engine.signedIn());
 	}
 
 	@Test
