@@ -331,14 +331,19 @@ public class AccountJobsTest {
 		assertNull(Engine.signedIn());
 	}
 
-	@Test
-	public void verifyLeftWhileTheCodeIsCheckedClosesOnReturnOnceTheAccountIsCreated() {
+	/** A new Belgian account, created from the Welcome screen, on its verify screen. */
+	private Activity verifyScreen() {
 		Activity n = click(d.start(), R.id.WelcomeButtonCreate);
 		selectCountry(n, R.id.NewUserSpinnerCountry, "BE");
 		type(n, R.id.NewUserEditTextPhoneNumber, "470123456");
 		type(n, R.id.NewUserEditTextPassword, "geheim");
 		type(n, R.id.NewUserEditTextVerifyPassword, "geheim");
-		Activity v = click(n, R.id.NewUserButtonCreateUser);
+		return click(n, R.id.NewUserButtonCreateUser);
+	}
+
+	@Test
+	public void verifyLeftWhileTheCodeIsCheckedClosesOnReturnOnceTheAccountIsCreated() {
+		Activity v = verifyScreen();
 		type(v, R.id.VerifyEditTextCode, Engine.verificationCode());
 		// The engine answers only once the user has left the screen.
 		CLock.getInstance().myLock();
@@ -349,12 +354,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void verifyShowsAWrongCodeAndTheNewCodeResults() {
-		Activity n = click(d.start(), R.id.WelcomeButtonCreate);
-		selectCountry(n, R.id.NewUserSpinnerCountry, "BE");
-		type(n, R.id.NewUserEditTextPhoneNumber, "470123456");
-		type(n, R.id.NewUserEditTextPassword, "geheim");
-		type(n, R.id.NewUserEditTextVerifyPassword, "geheim");
-		Activity v = click(n, R.id.NewUserButtonCreateUser);
+		Activity v = verifyScreen();
 
 		type(v, R.id.VerifyEditTextCode, "12");
 		click(v, R.id.VerifyButtonVerify);
