@@ -127,21 +127,21 @@ public class CAsyncContacts implements IAsyncContacts {
          * Maps 0, 1 and 2 back to their states; any other id throws InvalidParameterException.
          */
         public static EAsyncContactState parse(int id) {
-            EAsyncContactState offset = null;
+            EAsyncContactState eAsyncContactState = null;
             switch (id) {
                 case 0:
-                    offset = Idle;
+                    eAsyncContactState = Idle;
                     break;
                 case 1:
-                    offset = Loading;
+                    eAsyncContactState = Loading;
                     break;
                 case 2:
-                    offset = Loaded;
+                    eAsyncContactState = Loaded;
                     break;
                 default:
                     throw new InvalidParameterException();
             }
-            return offset;
+            return eAsyncContactState;
         }
     }
 }
