@@ -149,8 +149,8 @@ public class PhoneSpecific
 
 	private boolean isHtc()
 	{
-		String cModel = Build.MANUFACTURER;
-		return cModel.toLowerCase().contains("htc");
+		String cManufacturer = Build.MANUFACTURER;
+		return cManufacturer.toLowerCase().contains("htc");
 	}
 
 	/**
