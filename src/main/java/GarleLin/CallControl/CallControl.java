@@ -31,9 +31,7 @@ public class CallControl {
 	 * StartCall returns.
 	 */
 	public int StartCall(int[] iSystemReference, String sBNummer) {
-		int iRetVal = StartCall(iSystemReference, sBNummer, Codec_AllSupported);
-		
-		return iRetVal;
+		return StartCall(iSystemReference, sBNummer, Codec_AllSupported);
 	}
 
 	/**
