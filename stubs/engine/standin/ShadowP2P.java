@@ -2,6 +2,7 @@
 // between users of the service.
 package standin;
 
+import GarleLin.P2P.IP2P.CallResult;
 import GarleLin.P2P.IP2P.SessionResult;
 import GarleLin.P2P.P2P;
 
@@ -32,7 +33,7 @@ public class ShadowP2P
 	@Implementation
 	protected int EndSession(int iSessionRef, int eCallResult, String sInformation)
 	{
-		Engine.post(() -> Engine.sessionEnded(iSessionRef, eCallResult == 5 ? SessionResult.Busy : Engine.localEndResult()));
+		Engine.post(() -> Engine.sessionEnded(iSessionRef, eCallResult == CallResult.callResultBusy.getId() ? SessionResult.Busy : Engine.localEndResult()));
 		return 0;
 	}
 
