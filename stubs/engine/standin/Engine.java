@@ -452,13 +452,14 @@ public class Engine
 
 	// ---- providers and DTMF ----
 
-	// The service's providers: (wxx product, product, brand, description).
+	// Provider list requests not yet answered or cancelled.
 	private static final Set<Integer> m_setProviderRequests = ConcurrentHashMap.newKeySet();
 	private static volatile String m_sDtmf = "";
 
 	static void providerList(int iRef)
 	{
 		m_setProviderRequests.add(iRef);
+		// The service's providers: (wxx product, product, brand, description).
 		post(() -> {
 			if (m_setProviderRequests.remove(iRef))
 				itfUserAccount.IUserAccountProviderListResult(iRef, 2, new int[] { 267, 268 }, new int[] { 1, 2 }, new int[] { 10, 20 }, new String[] { "Voip out", "Callback" });

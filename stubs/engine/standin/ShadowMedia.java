@@ -21,7 +21,7 @@ public class ShadowMedia
 	// Frames the microphone gave and frames the loop-back gave the speaker.
 	private static final AtomicInteger m_iFramesIn = new AtomicInteger(), m_iFramesOut = new AtomicInteger();
 
-	/** Microphone frames received, speaker frames played back, since the test began. */
+	/** Microphone frames received, speaker frames played back; never reset, so a test compares counts. */
 	public static int framesIn()
 	{
 		return m_iFramesIn.get();
