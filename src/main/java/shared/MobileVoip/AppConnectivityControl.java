@@ -238,7 +238,7 @@ public class AppConnectivityControl implements ConnectivityControl
         
         EventDbs.instance.Add(EventType.VCCB, "IConnectionsCancelConnection");
         
-        EConnectionType eCT = (EConnectionType) m_cConnectionTypeMap.get(iSystemReference);
+        EConnectionType eCT = m_cConnectionTypeMap.get(iSystemReference);
         if (eCT != null)
         {
             switch (eCT)
@@ -300,7 +300,7 @@ public class AppConnectivityControl implements ConnectivityControl
     byte[] abData,
     int iDataSize)
     {
-        EConnectionType eCT = (EConnectionType) m_cConnectionTypeMap.get(iSystemReference);
+        EConnectionType eCT = m_cConnectionTypeMap.get(iSystemReference);
         if (eCT != null)
         {
             switch (eCT)

@@ -40,7 +40,7 @@ public class Recycler
 			}
 			else
 			{
-				rc = (Recycable) stk.pop();
+				rc = stk.pop();
 				rc.Recycle(args);
 			}
 			return rc;
