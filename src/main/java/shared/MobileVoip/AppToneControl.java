@@ -52,8 +52,7 @@ public class AppToneControl implements ToneControl
             }
         };
         
-        // 100 is the top of ToneGenerator's 0..100 volume range.
-        mToneGenerator = new ToneGenerator( AudioManager.STREAM_VOICE_CALL, 100 );
+        mToneGenerator = new ToneGenerator( AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME );
         mContext = applicationContext;
     }
 
@@ -123,7 +122,7 @@ public class AppToneControl implements ToneControl
     @Override
     public void StartOutgoingRingingTone()
     {
-        mToneGenerator.startTone( 35 );
+        mToneGenerator.startTone( ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK );
     }
 
     @Override
@@ -138,7 +137,7 @@ public class AppToneControl implements ToneControl
         // Busy, end and error tones stop on their own after the given milliseconds. The outgoing
         // ringing tone plays until stopped. Any Stop method cuts whatever tone the shared
         // generator is playing.
-        mToneGenerator.startTone( 40, 3000 );
+        mToneGenerator.startTone( ToneGenerator.TONE_CDMA_NETWORK_BUSY, 3000 );
     }
 
     @Override
@@ -150,7 +149,7 @@ public class AppToneControl implements ToneControl
     @Override
     public void StartEndTone()
     {
-        mToneGenerator.startTone( 32, 2000 );
+        mToneGenerator.startTone( ToneGenerator.TONE_SUP_CONFIRM, 2000 );
     }
 
     @Override
