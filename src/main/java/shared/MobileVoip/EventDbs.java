@@ -249,10 +249,10 @@ public class EventDbs
 		if(mAddThread!=null)
 			mAddWorker.Add(event);
 	}
-	// get database (0x10000000 = create if necessary)
+	// get database
 	private SQLiteDatabase GetEventDbs()
 	{
-		return mContext.openOrCreateDatabase(MY_DATABASE_NAME, 0x10000000, null);
+		return mContext.openOrCreateDatabase(MY_DATABASE_NAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 	}
 	
 	//=============================================================
