@@ -268,7 +268,7 @@ public class AppCallControl implements CallControl {
 	
 	@Override
 	public boolean IsEndCauseNoBalance() {
-		return mEndCause==7;
+		return mEndCause==END_CAUSE_NO_CREDIT;
 	}
 	
 	public void setCurrentCallState(ECallState eCurrentCallState, int endCause) 
@@ -302,7 +302,7 @@ public class AppCallControl implements CallControl {
 	{
 		// Every transition other than End records -1 as the end cause. GetEndCause and
 		// IsEndCauseNoBalance therefore report a real cause only until the next state change.
-		setCurrentCallState(eCurrentCallState, -1);
+		setCurrentCallState(eCurrentCallState, VALUE_NO_END_CAUSE);
 	}
 	
     private void startVoipOutgoingCall(String phoneNumber)
