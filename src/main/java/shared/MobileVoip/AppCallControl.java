@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -533,7 +534,7 @@ public class AppCallControl implements CallControl {
 		EventDbs.instance.Add(EventDbs.EventType.VCCB, "IP2PSessionAccepted");
 		mP2PSessionSystemReference = iSystemReference;
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, EP2PEvent.accepted));
-		mCallLogger.InsertCallLogCall(new Date(), 2, mCallLogLabel, sOtherParty, null, null, null);
+		mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, sOtherParty, null, null, null);
 	}
 
 	public void IP2PSessionError(int iSystemReference, IP2P.SessionType sessionType,
@@ -1016,13 +1017,13 @@ public class AppCallControl implements CallControl {
     		switch(eSessionResult) {
     			case Accepted:
     			case AcceptedOtherDevice:
-                	mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+                	mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
                 	break;
                 case Missed:
-                	mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+                	mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
                 	break;
     			case Reject:
-                	mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+                	mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
                 	break;
     		}
     	}
@@ -1034,13 +1035,13 @@ public class AppCallControl implements CallControl {
     	if (eSessionType == IP2P.SessionType.sessionTypeCall) {
     		switch(eCallResult) {
     			case callResultAnswered:
-                	mCallLogger.InsertCallLogCall(new Date(), 1, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+                	mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.INCOMING_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
                 	break;
                 case callResultMissed:
-                	mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+                	mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
                 	break;
     			case callResultRejected:
-                	mCallLogger.InsertCallLogCall(new Date(), 3, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
+                	mCallLogger.InsertCallLogCall(new Date(), CallLog.Calls.MISSED_TYPE, mCallLogLabel, sOtherParty, sOtherPartyName, null, null);
                 	break;
     		}
     	}
@@ -1182,7 +1183,7 @@ public class AppCallControl implements CallControl {
     	// Called when TotalCharge arrives. If the fallback already logged the entry, or no call
     	// connected, the charge is only traced.
     	if (mPostponedCallLog != null) {
-    		mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, charge, duration);
+    		mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, charge, duration);
     		mPostponedCallLog = null;
     	} else {
     		Debug.Trace(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d", charge, duration);
@@ -1197,7 +1198,7 @@ public class AppCallControl implements CallControl {
      */
     private void processPostponedCallLog(PostponedVoipOutCallLog postponedCallLog) {
     	if (mPostponedCallLog == postponedCallLog) {
-    		mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, 2, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, null, null);
+    		mCallLogger.InsertCallLogCall(mPostponedCallLog.mDate, CallLog.Calls.OUTGOING_TYPE, mCallLogLabel, mPostponedCallLog.mPhoneNumber, null, null, null);
     		mPostponedCallLog = null;
     	}
     }
