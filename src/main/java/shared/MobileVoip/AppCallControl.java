@@ -200,11 +200,11 @@ public class AppCallControl implements CallControl {
 			String sCharge = null;
 	
 			if (lSetupCharge != 0) {
-				final double dblTariff = lSetupCharge / 1000000.0;
+				final double dblSetupCharge = lSetupCharge / 1000000.0;
 				// Keeps at least two and at most five decimals in the default locale's format,
 				// rounding further digits; 1500000 gives "1.50".
 				DecimalFormat dec = new DecimalFormat("0.00###");
-				sSetupCharge = dec.format(dblTariff);
+				sSetupCharge = dec.format(dblSetupCharge);
 			}
 			if (lTariff != 0) {
 				final double dblTariff = lTariff / 1000000.0;
