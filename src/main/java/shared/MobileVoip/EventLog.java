@@ -20,7 +20,7 @@ import shared.MobileVoip.EventDbs.Event;
 
 public class EventLog extends ListActivity implements EventDbs.EventsListener 
 {
-    private CountryArrayAdapter           mListAdapter ; 
+    private EventArrayAdapter             mListAdapter ; 
     private ArrayList<Event> 			  events = new ArrayList<Event>() ;
 	Handler                               mHandler =  new Handler();
 	
@@ -36,7 +36,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener
         events = EventDbs.instance.GetEvents(100);
         EventDbs.instance.AddListener(this);
         
-		mListAdapter = new CountryArrayAdapter(EventLog.this, MobileApplication.mR_layout_eventrow, events) ;
+		mListAdapter = new EventArrayAdapter(EventLog.this, MobileApplication.mR_layout_eventrow, events) ;
         setListAdapter(mListAdapter);
     }
 
@@ -88,7 +88,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener
 	}
     
     @SuppressWarnings("unchecked")
-	public class CountryArrayAdapter extends ArrayAdapter<Event>
+	public class EventArrayAdapter extends ArrayAdapter<Event>
     {
         private static final String tag         = "EventArrayAdapter";
         private       List<Event> events;
@@ -99,7 +99,7 @@ public class EventLog extends ListActivity implements EventDbs.EventsListener
         private       TextView     viewInfo;
         private       LinearLayout linearLayoutRow ;
 
-        public CountryArrayAdapter(Context context, int textViewResourceId, List<Event> objects) 
+        public EventArrayAdapter(Context context, int textViewResourceId, List<Event> objects) 
         {
                 super(context, textViewResourceId, objects);
                 this.textViewResourceId = textViewResourceId ;
