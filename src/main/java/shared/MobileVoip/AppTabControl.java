@@ -155,14 +155,14 @@ public class AppTabControl implements TabControl
 
         // The array is indexed by ETab id. A size of 5 only fits ids 0..4; a larger id throws
         // ArrayIndexOutOfBoundsException.
-        boolean tabState2[] = new boolean[5];
-        tabState2[ETab.Contacts.getId()] = tabState.ContactsEnabled;
-        tabState2[ETab.Favorites.getId()] = tabState.FavoritesEnabled;
-        tabState2[ETab.Numpad.getId()] = tabState.NumpadEnabled;
-        tabState2[ETab.Settings.getId()] = tabState.SettingsEnabled;
-        tabState2[ETab.Web.getId()] = tabState.WebEnabled;
+        boolean bTabsState[] = new boolean[5];
+        bTabsState[ETab.Contacts.getId()] = tabState.ContactsEnabled;
+        bTabsState[ETab.Favorites.getId()] = tabState.FavoritesEnabled;
+        bTabsState[ETab.Numpad.getId()] = tabState.NumpadEnabled;
+        bTabsState[ETab.Settings.getId()] = tabState.SettingsEnabled;
+        bTabsState[ETab.Web.getId()] = tabState.WebEnabled;
 
-        iIntent.putExtra( "finarae.MobileVoip.Value.TABS_STATE", tabState2 );
+        iIntent.putExtra( "finarae.MobileVoip.Value.TABS_STATE", bTabsState );
 
         Debug.Trace( this,
                 "broadcastTabState - tabState=%s, intent=%s", tabState, iIntent );
