@@ -92,6 +92,6 @@ public interface TabControl
 	public void DisableAllServiceTabs();
 	public void EnableAllTabs();
 	public Class<?> GetShortCutActivity();
-	public boolean TryToSwitchToTab(ETab gettabFavorites);
+	public boolean TryToSwitchToTab(ETab tab);
 	public boolean TryToSwitchToDailer();
 }
