@@ -155,8 +155,8 @@ public abstract class MobileApplicationTabActivity extends TabActivity {
 								.Trace(this, "VALUE_CURRENT_TAB=%d",
 										currentTab);
 						if (currentTab > -1) {
-							TabControl.ETab caller = TabControl.ETab.parse(currentTab);
-							setCurrentTab(caller);
+							TabControl.ETab eTab = TabControl.ETab.parse(currentTab);
+							setCurrentTab(eTab);
 						}
 						boolean[] bTabsState = intent
 								.getBooleanArrayExtra("finarae.MobileVoip.Value.TABS_STATE");
@@ -281,7 +281,7 @@ public abstract class MobileApplicationTabActivity extends TabActivity {
 		savedInstanceState.putInt("currentTab", getTabHost().getCurrentTab());
 	}
 	
-	protected abstract void setCurrentTab(TabControl.ETab caller);
+	protected abstract void setCurrentTab(TabControl.ETab eTab);
 
 	protected abstract void enableTabs(boolean[] bTabsState);
 
