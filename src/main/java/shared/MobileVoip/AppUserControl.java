@@ -707,7 +707,7 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest 
 	}
 
 	@Override
-	public int AddPhoneNumber(int i, String phoneNumber) {
+	public int AddPhoneNumber(int iPhoneNumberType, String phoneNumber) {
 		return 0;
 	}
 
