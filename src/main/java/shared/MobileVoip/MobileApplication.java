@@ -803,8 +803,8 @@ public abstract class MobileApplication extends Application
     }
 
 	@Override
-	public void IStorageUpdateMessageStatus( int iSystemReference, String sSelfId, long [] iMessageReference, int iStatus,
-											UtcDate sDateTime, int iErrorNumber, String iErrorDescription )
+	public void IStorageUpdateMessageStatus( int iSystemReference, String sSelfId, long [] arrI64MessageReference, int iStatus,
+											UtcDate sDateTime, int iErrorNumber, String sErrorDescription )
     {
   
     }
@@ -822,7 +822,7 @@ public abstract class MobileApplication extends Application
     }
 	
 	@Override
-	public void IStorageCancel( int arrSystemReference )
+	public void IStorageCancel( int iSystemReference )
     {
 
     }
