@@ -424,13 +424,11 @@ public class AppConfigurationControl implements ConfigurationControl {
 		return "+" + c.Prefix;
 	}
 	Country GetCountry(int isoCode) {
-		Country c = mIsoCountryMap.get(isoCode);
-		return c;
+		return mIsoCountryMap.get(isoCode);
 	}
 	Country GetCountry(String isoCountryLetters) {
 		int isoCode = GetIsoCode(isoCountryLetters);
-		Country c = mIsoCountryMap.get(isoCode);
-		return c;
+		return mIsoCountryMap.get(isoCode);
 	}
 
 	boolean hasValidPrefix(String phoneNumber, int isoCode) {
