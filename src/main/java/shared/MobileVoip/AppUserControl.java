@@ -397,19 +397,19 @@ public class AppUserControl implements UserControl, IAsyncContacts, IWebRequest 
 		return m_cUserAccountInfo;
 	}
 
-	private void setCurrentAccountInfo(IUserAccount.UserAccountInfo eCurrentAccountInfo) {
+	private void setCurrentAccountInfo(IUserAccount.UserAccountInfo cCurrentAccountInfo) {
 
-        if (eCurrentAccountInfo != null) {
-            EventDbs.instance.Add(EventDbs.EventType.User, "Account: "+eCurrentAccountInfo.sUserName);
+        if (cCurrentAccountInfo != null) {
+            EventDbs.instance.Add(EventDbs.EventType.User, "Account: "+cCurrentAccountInfo.sUserName);
         } else {
             EventDbs.instance.Add(EventDbs.EventType.User, "Account: null");
         }
-		m_cUserAccountInfo = eCurrentAccountInfo;
+		m_cUserAccountInfo = cCurrentAccountInfo;
 		Intent iIntent = new Intent("solredor.MobileVoip.BroadCastId.CURRENT_ACCOUNT_INFO");
 		// With null account info both extras are null. setPackage limits delivery to this
 		// application's package.
-		iIntent.putExtra("solredor.MobileVoip.Value.CURRENT_ACCOUNT_INFO_USERNAME", eCurrentAccountInfo != null ? eCurrentAccountInfo.sUserName : null);
-		iIntent.putExtra("solredor.MobileVoip.Value.CURRENT_ACCOUNT_INFO_PASSWORD", eCurrentAccountInfo != null ? eCurrentAccountInfo.sPassword : null);
+		iIntent.putExtra("solredor.MobileVoip.Value.CURRENT_ACCOUNT_INFO_USERNAME", cCurrentAccountInfo != null ? cCurrentAccountInfo.sUserName : null);
+		iIntent.putExtra("solredor.MobileVoip.Value.CURRENT_ACCOUNT_INFO_PASSWORD", cCurrentAccountInfo != null ? cCurrentAccountInfo.sPassword : null);
 		iIntent.setPackage(mContext.getPackageName());
 
 		mContext.sendBroadcast(iIntent);
