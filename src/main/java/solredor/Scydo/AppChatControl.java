@@ -126,7 +126,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 	};
 
 	// New message tone
-	private ToneGenerator mNewMessageToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+	private ToneGenerator mNewMessageToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 		
 	// Construction    
 	public AppChatControl(ScydoApplication app)
@@ -1301,7 +1301,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 
 	private void startNewMessageTone()
 	{
-		mNewMessageToneGenerator.startTone(44, 500);
+		mNewMessageToneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 500);
 	}
 	
 	private void stopNewMessageTone()
