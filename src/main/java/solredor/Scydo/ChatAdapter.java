@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -138,7 +139,7 @@ class ChatAdapter extends ArrayAdapter<ChatAdapterElement>
 	private void InsertMessage(ChatMessage c) {
         int iInsertPosition;
 
-        String sDate = c.Time.toLocalDateString(1); 
+        String sDate = c.Time.toLocalDateString(DateFormat.LONG); 
         
         // in case the date is new then take and create new date
         if (!mDrawnDatesInTableLayout.contains(sDate)) 
@@ -331,10 +332,10 @@ class ChatAdapter extends ArrayAdapter<ChatAdapterElement>
 					s = c.state.toString();
 					break;
 				case Delivered:
-					s = c.state.toString() + " at " + c.stateDate.toLocalDateTimeString(2, 2);
+					s = c.state.toString() + " at " + c.stateDate.toLocalDateTimeString(DateFormat.MEDIUM, DateFormat.MEDIUM);
 					break;
 				case Read:
-					s = c.state.toString() + " at " + c.stateDate.toLocalDateTimeString(2, 2);
+					s = c.state.toString() + " at " + c.stateDate.toLocalDateTimeString(DateFormat.MEDIUM, DateFormat.MEDIUM);
 					break;
 				case Sending:
 				default:

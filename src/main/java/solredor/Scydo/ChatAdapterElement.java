@@ -4,6 +4,8 @@ import GarleLin.UtcDate;
 
 import android.view.View;
 
+import java.text.DateFormat;
+
 import solredor.Scydo.ChatMessage.DirectionType;
 import solredor.Scydo.ChatMessage.MessageState;
 
@@ -26,11 +28,11 @@ class ChatAdapterElement
 			text = chatMsg.Content;
 			messageId = chatMsg.MessageId;
 			error = chatMsg.Error;
-			sTime = chatMsg.Time.toLocalTimeString(3);
+			sTime = chatMsg.Time.toLocalTimeString(DateFormat.SHORT);
 			}
 		else
 			{
-			sDate =  inDate.toLocalDateString(1);
+			sDate =  inDate.toLocalDateString(DateFormat.LONG);
 			}
 		}
 	

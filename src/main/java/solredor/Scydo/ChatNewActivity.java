@@ -23,6 +23,8 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.text.DateFormat;
+
 import shared.QuickAction.ActionItem;
 import shared.QuickAction.QuickAction;
 
@@ -135,7 +137,7 @@ public class ChatNewActivity extends ScydoTabActivity {
 		  														 c.messageId,
 		  														 c.direction == ChatMessage.DirectionType.Incoming ? "incoming" : "outgoing",
 		  														 c.state.toString(), 
-		  														 c.stateDate.toLocalDateTimeString(2, 2),
+		  														 c.stateDate.toLocalDateTimeString(DateFormat.MEDIUM, DateFormat.MEDIUM),
 		  														 c.state == ChatMessage.MessageState.Failed ? "Error: " + c.error : "");
 
 		  					popUp("Info", strText);
