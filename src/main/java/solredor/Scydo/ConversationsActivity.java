@@ -153,7 +153,7 @@ public class ConversationsActivity extends ScydoTabActivity {
 			}
 		});
 		// register action called when user goes from sleep to awake
-		subscription.add("android.intent.action.USER_PRESENT", new IntentReceiver(){
+		subscription.add(Intent.ACTION_USER_PRESENT, new IntentReceiver(){
 			public void receive(Intent intent) {
 				onFocused();
 			}
