@@ -58,7 +58,7 @@ public interface ChatDAO
 	/**
 	 * alMessageId lets one call change the status of several messages at once.
 	 */
-	public void UpdateMessageStatus(Callback cCallback, Object objToken, String strDestination, long[] alMessageId, int iStatus, UtcDate stateTime, int iErrorNumber, String strFailedReason);
+	public void UpdateMessageStatus(Callback cCallback, Object objToken, String strOwnNumber, long[] alMessageId, int iStatus, UtcDate stateTime, int iErrorNumber, String strFailedReason);
 
 	public void GetConversations(Callback cCallback, Object objToken, String strOwnNumber);
 	
