@@ -1111,7 +1111,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 		return msgs;
 	}
 	
-	private ChatConversation[] getCurrentConversation()
+	private ChatConversation[] getCurrentConversations()
 	{
 		ChatConversation[] convs = new ChatConversation[mapConversations.size()];
 
@@ -1179,7 +1179,7 @@ public class AppChatControl implements ChatControl, ContactResolver.ContactRecei
 		//
 		getConversations();
 		
-		return getCurrentConversation();
+		return getCurrentConversations();
 	}
 	
 	private void broadcastConversationUpdate(String otherParty)
