@@ -22,7 +22,7 @@ import solredor.Scydo.EventDbs.EventsListener;
 public class EventLog extends ListActivity implements EventsListener
 {
 	private ArrayList<Event> events=new ArrayList<Event>();
-    private CountryArrayAdapter mListAdapter;
+    private EventArrayAdapter mListAdapter;
     
     Handler mHandler = new Handler();
     
@@ -61,7 +61,7 @@ public class EventLog extends ListActivity implements EventsListener
 		events = EventDbs.instance.GetEvents(100);
 		if(events==null) events=new ArrayList<Event>();
 		EventDbs.instance.AddListener(this);
-		mListAdapter = new CountryArrayAdapter(this, R.layout.eventrow, events);
+		mListAdapter = new EventArrayAdapter(this, R.layout.eventrow, events);
 		setListAdapter(mListAdapter);
 
 	}
@@ -90,7 +90,7 @@ public class EventLog extends ListActivity implements EventsListener
 		
 	}
 	
-	public class CountryArrayAdapter extends ArrayAdapter<Event>
+	public class EventArrayAdapter extends ArrayAdapter<Event>
 	{
 		private TextView viewWhen;
 		private TextView viewType;
@@ -104,7 +104,7 @@ public class EventLog extends ListActivity implements EventsListener
 		
 	    private final static String tag = "EventArrayAdapter";
 			
-		public CountryArrayAdapter(Context context, int textViewResourceId, List<Event> objects) 
+		public EventArrayAdapter(Context context, int textViewResourceId, List<Event> objects) 
 		{
 			super(context, textViewResourceId, objects);
 			this.textViewResourceId = textViewResourceId;
