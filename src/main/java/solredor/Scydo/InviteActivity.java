@@ -86,8 +86,8 @@ public class InviteActivity extends ScydoTabActivity {
     private class OnClickPhoneSelector implements View.OnClickListener {
         private String mPhoneNumber;
 
-        public OnClickPhoneSelector(String rm) {
-            this.mPhoneNumber = rm;
+        public OnClickPhoneSelector(String sPhoneNumber) {
+            this.mPhoneNumber = sPhoneNumber;
         }
 
         @Override
