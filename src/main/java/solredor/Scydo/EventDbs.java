@@ -86,7 +86,7 @@ public class EventDbs
 						initialValues.put("whn",event.When.getTime());
 						initialValues.put("type", event.Type.getId());
 						initialValues.put("info", event.Info);
-						long i= dbs.insert(MY_DATABASE_TABLE, null, initialValues);
+						long rowId= dbs.insert(MY_DATABASE_TABLE, null, initialValues);
 						
 						c++;
 						if(c > 50)
@@ -95,9 +95,9 @@ public class EventDbs
 							// keeps roughly the newest 100 rows. For example, if insert returned
 							// 151, rows 1 to 50 are removed and rows 51 to 151 stay. Pruning runs
 							// once every 51 inserts, not on each insert.
-							int deleted = dbs.delete(MY_DATABASE_TABLE, "rowid < "+Long.toString(i-100), null);
+							int deleted = dbs.delete(MY_DATABASE_TABLE, "rowid < "+Long.toString(rowId-100), null);
 							c=0;
-							Debug.Trace(this,"run - deleting %d logs old than %d",deleted,i-100);
+							Debug.Trace(this,"run - deleting %d logs old than %d",deleted,rowId-100);
 							
 						}
 					}
