@@ -56,7 +56,7 @@ public class EventDbs
 		public void run()
 		{
 			SQLiteDatabase dbs=null;
-			int c=0;
+			int insertCount=0;
 			try
 			{
 				
@@ -88,15 +88,15 @@ public class EventDbs
 						initialValues.put("info", event.Info);
 						long rowId= dbs.insert(MY_DATABASE_TABLE, null, initialValues);
 						
-						c++;
-						if(c > 50)
+						insertCount++;
+						if(insertCount > 50)
 						{
 							// Because the AUTOINCREMENT id column is an alias for rowid, this
 							// keeps roughly the newest 100 rows. For example, if insert returned
 							// 151, rows 1 to 50 are removed and rows 51 to 151 stay. Pruning runs
 							// once every 51 inserts, not on each insert.
 							int deleted = dbs.delete(MY_DATABASE_TABLE, "rowid < "+Long.toString(rowId-100), null);
-							c=0;
+							insertCount=0;
 							Debug.Trace(this,"run - deleting %d logs old than %d",deleted,rowId-100);
 							
 						}
