@@ -401,7 +401,7 @@ public class ContactResolver
 			if (resultMatches != null && resultMatches.size() > 0)
 			{
 				result = new Match[resultMatches.size()];
-				result = (Match[])resultMatches.toArray(result);
+				result = resultMatches.toArray(result);
 			}
 					
 			return result;
@@ -565,7 +565,7 @@ public class ContactResolver
 			if (resultMatches != null && resultMatches.size() > 0)
 			{
 				result = new Match[resultMatches.size()];
-				result = (Match[])resultMatches.toArray(result);
+				result = resultMatches.toArray(result);
 			}
 					
 			return result;
@@ -707,7 +707,7 @@ public class ContactResolver
 			if (resultMatches != null && resultMatches.size() > 0)
 			{
 				result = new Match[resultMatches.size()];
-				result = (Match[])resultMatches.toArray(result);
+				result = resultMatches.toArray(result);
 			}
 					
 			return result;

@@ -352,7 +352,7 @@ public class EventDbs
 		    		  int id = c.getInt(idColumn);
 		    		  long when = c.getLong(whenColumn);
 		    		  int type = c.getInt(typeColumn); 
-		    		  String info = (String) c.getString(infoColumn);
+		    		  String info = c.getString(infoColumn);
 		    		  Event e=new Event(id,new Date(when),type,info);
 		    		  ae.add(e);
 		        } while (c.moveToNext());

@@ -204,7 +204,7 @@ public class HistoryActivity  extends ScydoTabActivity implements CallLogReceive
 		{
 			// A fresh menu per click, anchored on the tapped row.
 			final QuickAction mQuickAction 	= new QuickAction(view);
-			Call call =(Call)listCalls[position];
+			Call call = listCalls[position];
 			// chech if contat is registered
 			final IUserAccount.PhoneNumberClean phoneNumberClean = new IUserAccount.PhoneNumberClean() ;
 
