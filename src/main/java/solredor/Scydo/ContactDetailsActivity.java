@@ -152,7 +152,7 @@ public class ContactDetailsActivity extends Activity
 		switch (requestCode)
 		{
 		// Any result from the invite screen other than cancel counts as sent.
-		case (1):
+		case ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE:
 			if (resultCode != RESULT_CANCELED)
 				Toast.makeText(ContactDetailsActivity.this,
 						"Thank you for sending an invitation!", Toast.LENGTH_SHORT)
@@ -260,11 +260,11 @@ public class ContactDetailsActivity extends Activity
 									i.putExtra(
 											"fullname",
 											mFullName);
-									// Request code 1 is the one onActivityResult checks before
+									// This request code is the one onActivityResult checks before
 									// showing the invitation toast.
 									startActivityForResult(
 											i,
-											1);
+											ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE);
 									mQuickAction.dismiss();
 								}
 							});

@@ -140,8 +140,8 @@ public class ContactsActivity extends ScydoTabActivity implements IAsyncContacts
 		    		// ContactData. It is sent only if one was found.
 		    		if(cd.hasPicture())
 		    			i.putExtra("picture", cd.getPicture());
-		    		// Request code 2 is the one handled in onActivityResult.
-		    		startActivityForResult(i, 2);
+		    		// This request code is the one handled in onActivityResult.
+		    		startActivityForResult(i, ScydoApplication.ACTIVITY_REQUEST_CHOOSE_PHONENUMBER);
 	    		} catch(Throwable t)
 	    		{
 	    			Debug.Trace(this, "onItemClick - Throwable caught: %s", t.toString());
@@ -185,7 +185,7 @@ public class ContactsActivity extends ScydoTabActivity implements IAsyncContacts
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 2:
+        case ScydoApplication.ACTIVITY_REQUEST_CHOOSE_PHONENUMBER:
     		if(resultCode!=RESULT_CANCELED){
     			// The details activity reports the chosen action as "Call" or "Chat"; any other
     			// action is ignored.

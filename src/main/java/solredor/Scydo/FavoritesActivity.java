@@ -109,8 +109,8 @@ public class FavoritesActivity extends ScydoTabActivity implements IAsyncContact
             			intent.putExtra("picture", cd.getPicture());
             		}
 
-            		// Request code 2 is what onActivityResult matches to handle the call choice.
-            		startActivityForResult(intent, 2);
+            		// This request code is what onActivityResult matches to handle the call choice.
+            		startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_CHOOSE_PHONENUMBER);
             	}
             	catch (Throwable t) 
             	{
@@ -158,7 +158,7 @@ public class FavoritesActivity extends ScydoTabActivity implements IAsyncContact
 	{
 		switch(requestCode)
 		{
-			case 2:
+			case ScydoApplication.ACTIVITY_REQUEST_CHOOSE_PHONENUMBER:
 				
 			if (resultCode != RESULT_CANCELED) 
     		{

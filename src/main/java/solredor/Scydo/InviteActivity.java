@@ -37,8 +37,8 @@ public class InviteActivity extends ScydoTabActivity {
             public void onClick(View v) {
                 Intent inviteEMailIntent = new Intent(InviteActivity.this, InviteEMailActivity.class);
                 inviteEMailIntent.putExtra("email", mEmailAddress);
-                // Request code 1 is the only code onActivityResult handles. Keep the two in step.
-                startActivityForResult(inviteEMailIntent, 1);
+                // This request code is the only one onActivityResult handles.
+                startActivityForResult(inviteEMailIntent, ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE);
             }
         });
 
@@ -66,7 +66,7 @@ public class InviteActivity extends ScydoTabActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE:
                 // Any result other than RESULT_CANCELED counts as sent, so a thank-you toast is
                 // shown.
                 switch (resultCode) {

@@ -44,7 +44,7 @@ public class InviteAnybodyActivity extends ScydoTabActivity {
                 // An empty, non-null extra makes the email screen start with a blank address
                 // field.
                 inviteEMailIntent.putExtra("email", "");
-                startActivityForResult(inviteEMailIntent, 1);
+                startActivityForResult(inviteEMailIntent, ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE);
             }
         });
         mButtonSMS.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class InviteAnybodyActivity extends ScydoTabActivity {
         // Whatever the email screen returns is passed straight on, and this screen closes either
         // way. The caller sees a cancel or an OK.
         switch (requestCode) {
-            case 1:
+            case ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE:
                 switch (resultCode) {
                     case RESULT_CANCELED:
                         setResult(Activity.RESULT_CANCELED);

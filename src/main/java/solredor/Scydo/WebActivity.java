@@ -43,8 +43,8 @@ public class WebActivity extends ScydoTabActivity {
 
 
                 Intent intent = new Intent(WebActivity.this, InviteAnybodyActivity.class);
-                // Request code 1 selects the branch in onActivityResult.
-                startActivityForResult(intent, 1); //Like startActivity, but waits for a result from the "child" activity
+                // This request code selects the branch in onActivityResult.
+                startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE); //Like startActivity, but waits for a result from the "child" activity
             }
 
         });
@@ -76,7 +76,7 @@ public class WebActivity extends ScydoTabActivity {
 
         switch(requestCode)
         {
-        case 1:
+        case ScydoApplication.ACTIVITY_REQUEST_CHOOSE_INVITE:
             // Every result except RESULT_CANCELED counts as a sent invitation.
             if(resultCode == RESULT_CANCELED)
             {
