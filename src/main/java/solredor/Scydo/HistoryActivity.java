@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -524,16 +525,16 @@ public class HistoryActivity  extends ScydoTabActivity implements CallLogReceive
 				}
 				else
 					viewDate.setText(call.Date.toLocaleString());
-				// Types other than 1, 2 and 3 set no icon.
+				// Types other than incoming, outgoing and missed set no icon.
 				switch(call.Type)
 				{
-				case 1:
+				case CallLog.Calls.INCOMING_TYPE:
 					imageType.setImageResource(R.drawable.sym_call_incoming);
 					break;
-				case 2:
+				case CallLog.Calls.OUTGOING_TYPE:
 					imageType.setImageResource(R.drawable.sym_call_outgoing);
 					break;
-				case 3:
+				case CallLog.Calls.MISSED_TYPE:
 					imageType.setImageResource(R.drawable.sym_call_missed);
 					break;
 				}
