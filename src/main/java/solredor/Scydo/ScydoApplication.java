@@ -652,14 +652,13 @@ public class ScydoApplication extends Application
 		}
 	};
 	/**
-	 * Stream 0 is AudioManager.STREAM_VOICE_CALL and 100 is ToneGenerator.MAX_VOLUME. All four
-	 * generators are created when the Application object is constructed and live as long as the
-	 * process.
+	 * All four generators play on the voice call stream at full volume. They are created when the
+	 * Application object is constructed and live as long as the process.
 	 */
-	private ToneGenerator mRingBackToneGenerator = new ToneGenerator(0, 100);
-	private ToneGenerator mBusyToneGenerator = new ToneGenerator(0, 100);
-	private ToneGenerator mEndToneGenerator = new ToneGenerator(0, 100);
-	private ToneGenerator mErrorToneGenerator = new ToneGenerator(0, 100);
+	private ToneGenerator mRingBackToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+	private ToneGenerator mBusyToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+	private ToneGenerator mEndToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+	private ToneGenerator mErrorToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 	/**
 	 * Vector synchronizes each method on its own, but a check followed by an add is two separate
 	 * locked steps.
