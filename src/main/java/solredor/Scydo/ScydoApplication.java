@@ -3670,7 +3670,7 @@ public class ScydoApplication extends Application
 
     private void startOutgoingRingingTone() {
         // No duration is given, so this plays until stopOutgoingRingingTone.
-        mRingBackToneGenerator.startTone(35);
+        mRingBackToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
     }
 
     private void stopOutgoingRingingTone() {
@@ -3679,7 +3679,7 @@ public class ScydoApplication extends Application
 
     private void startBusyTone() {
         // Ends by itself after 3000 ms, or earlier on stopBusyTone.
-        mBusyToneGenerator.startTone(40, 3000);
+        mBusyToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 3000);
     }
 
     private void stopBusyTone() {
@@ -3688,7 +3688,7 @@ public class ScydoApplication extends Application
 
     private void startEndTone() {
         // Ends by itself after 2000 ms.
-        mEndToneGenerator.startTone(32, 2000);
+        mEndToneGenerator.startTone(ToneGenerator.TONE_SUP_CONFIRM, 2000);
     }
 
     private void stopEndTone() {
