@@ -3369,7 +3369,7 @@ public class ScydoApplication extends Application
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		
-		// Posted with id 2; cancelCallNotification must use the same id, since FLAG_NO_CLEAR keeps
+		// Posted with SCYDO_CALL_ID; cancelCallNotification must use the same id, since FLAG_NO_CLEAR keeps
 		// the user from dismissing it.
 		int icon = R.drawable.sym_action_call;        // icon from resources
 		CharSequence tickerText = "Scydo call";              // ticker-text
@@ -3404,7 +3404,7 @@ public class ScydoApplication extends Application
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		
 		// Activate it
-		mNotificationManager.notify(2, notification);
+		mNotificationManager.notify(SCYDO_CALL_ID, notification);
 		}
 
 	private void cancelCallNotification()
@@ -3412,7 +3412,7 @@ public class ScydoApplication extends Application
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		
-		mNotificationManager.cancel(2);
+		mNotificationManager.cancel(SCYDO_CALL_ID);
 		}
 
 	public int EndSession(final String sInformation)
