@@ -1506,7 +1506,7 @@ public class ScydoApplication extends Application
 
         // An end cause of -1 means none. The broadcast then has no end-cause extra, and mEndCause
         // keeps its previous value.
-        if (endCause != -1) {
+        if (endCause != VALUE_NO_END_CAUSE) {
             iIntent.putExtra("solredor.Scydo.Value.CURRENT_END_CAUSE", endCause);
             mEndCause = endCause;
         }
@@ -1515,7 +1515,7 @@ public class ScydoApplication extends Application
     }
 
     public void setCurrentCallState(ECallState eCurrentCallState) {
-        setCurrentCallState(eCurrentCallState, -1);
+        setCurrentCallState(eCurrentCallState, VALUE_NO_END_CAUSE);
     }
 
     public ECallType getCurrentCallType() {
