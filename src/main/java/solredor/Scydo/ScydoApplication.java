@@ -2843,7 +2843,7 @@ public class ScydoApplication extends Application
 		mP2PSessionSystemReference = iSystemReference;
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, EP2PEvent.accepted));
 
-		insertCallLogCall(new Date(), 2, sOtherParty, null);
+		insertCallLogCall(new Date(), CallLog.Calls.OUTGOING_TYPE, sOtherParty, null);
 	}
 
 	@Override
