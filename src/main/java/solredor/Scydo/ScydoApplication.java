@@ -3579,17 +3579,14 @@ public class ScydoApplication extends Application
 
 	public void setSettingScydoOnly(boolean bSet)
 		{
-		final String sKey = "ScydoOnly";
-
-		setGeneralSetting(sKey, bSet);
+		setGeneralSetting(SETTING_SCYDO_ONLY, bSet);
 		}
 
 	public boolean getSettingScydoOnly()
 		{
-		final String sKey = "ScydoOnly";
 		final boolean bDefault = false;
 
-		return getGeneralSetting(sKey, bDefault);
+		return getGeneralSetting(SETTING_SCYDO_ONLY, bDefault);
 		}
 
 	public String GetIncommingPhoneNumber()
