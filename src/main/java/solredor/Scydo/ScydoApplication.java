@@ -1703,9 +1703,9 @@ public class ScydoApplication extends Application
             String sTariff = null;
             String sSetupCharge = null;
             if (lSetupCharge != 0) {
-                double dblTariff = ((double) lSetupCharge) / 1000000;
+                double dblSetupCharge = ((double) lSetupCharge) / 1000000;
                 DecimalFormat dec = new DecimalFormat("0.00###");
-                sSetupCharge = dec.format(dblTariff);
+                sSetupCharge = dec.format(dblSetupCharge);
             }
             if (lTariff != 0) {
                 double dblTariff = ((double) lTariff) / 1000000;
