@@ -4548,8 +4548,6 @@ public class ScydoApplication extends Application
 		{
 			// Runs on the timer thread, so CLock is taken before touching the postponed call log,
 			// and it is always released.
-			// Runs on the Timer thread, so the check-and-clear of mPostponedCallLog is done under
-			// the shared CLock.
 			CLock.getInstance().myLock();
 			try
 			{
