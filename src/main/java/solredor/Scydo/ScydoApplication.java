@@ -652,14 +652,13 @@ public class ScydoApplication extends Application
 		}
 	};
 	/**
-	 * Stream 0 is AudioManager.STREAM_VOICE_CALL and 100 is ToneGenerator.MAX_VOLUME. All four
-	 * generators are created when the Application object is constructed and live as long as the
-	 * process.
+	 * All four generators play on the voice call stream at full volume. They are created when the
+	 * Application object is constructed and live as long as the process.
 	 */
-	private ToneGenerator mRingBackToneGenerator = new ToneGenerator(0, 100);
-	private ToneGenerator mBusyToneGenerator = new ToneGenerator(0, 100);
-	private ToneGenerator mEndToneGenerator = new ToneGenerator(0, 100);
-	private ToneGenerator mErrorToneGenerator = new ToneGenerator(0, 100);
+	private ToneGenerator mRingBackToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+	private ToneGenerator mBusyToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+	private ToneGenerator mEndToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+	private ToneGenerator mErrorToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 	/**
 	 * Vector synchronizes each method on its own, but a check followed by an add is two separate
 	 * locked steps.
@@ -1507,7 +1506,7 @@ public class ScydoApplication extends Application
 
         // An end cause of -1 means none. The broadcast then has no end-cause extra, and mEndCause
         // keeps its previous value.
-        if (endCause != -1) {
+        if (endCause != VALUE_NO_END_CAUSE) {
             iIntent.putExtra("solredor.Scydo.Value.CURRENT_END_CAUSE", endCause);
             mEndCause = endCause;
         }
@@ -1516,7 +1515,7 @@ public class ScydoApplication extends Application
     }
 
     public void setCurrentCallState(ECallState eCurrentCallState) {
-        setCurrentCallState(eCurrentCallState, -1);
+        setCurrentCallState(eCurrentCallState, VALUE_NO_END_CAUSE);
     }
 
     public ECallType getCurrentCallType() {
@@ -1704,9 +1703,9 @@ public class ScydoApplication extends Application
             String sTariff = null;
             String sSetupCharge = null;
             if (lSetupCharge != 0) {
-                double dblTariff = ((double) lSetupCharge) / 1000000;
+                double dblSetupCharge = ((double) lSetupCharge) / 1000000;
                 DecimalFormat dec = new DecimalFormat("0.00###");
-                sSetupCharge = dec.format(dblTariff);
+                sSetupCharge = dec.format(dblSetupCharge);
             }
             if (lTariff != 0) {
                 double dblTariff = ((double) lTariff) / 1000000;
@@ -2844,7 +2843,7 @@ public class ScydoApplication extends Application
 		mP2PSessionSystemReference = iSystemReference;
 		onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, EP2PEvent.accepted));
 
-		insertCallLogCall(new Date(), 2, sOtherParty, null);
+		insertCallLogCall(new Date(), CallLog.Calls.OUTGOING_TYPE, sOtherParty, null);
 	}
 
 	@Override
@@ -3370,7 +3369,7 @@ public class ScydoApplication extends Application
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		
-		// Posted with id 2; cancelCallNotification must use the same id, since FLAG_NO_CLEAR keeps
+		// Posted with SCYDO_CALL_ID; cancelCallNotification must use the same id, since FLAG_NO_CLEAR keeps
 		// the user from dismissing it.
 		int icon = R.drawable.sym_action_call;        // icon from resources
 		CharSequence tickerText = "Scydo call";              // ticker-text
@@ -3405,7 +3404,7 @@ public class ScydoApplication extends Application
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		
 		// Activate it
-		mNotificationManager.notify(2, notification);
+		mNotificationManager.notify(SCYDO_CALL_ID, notification);
 		}
 
 	private void cancelCallNotification()
@@ -3413,7 +3412,7 @@ public class ScydoApplication extends Application
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		
-		mNotificationManager.cancel(2);
+		mNotificationManager.cancel(SCYDO_CALL_ID);
 		}
 
 	public int EndSession(final String sInformation)
@@ -3580,17 +3579,14 @@ public class ScydoApplication extends Application
 
 	public void setSettingScydoOnly(boolean bSet)
 		{
-		final String sKey = "ScydoOnly";
-
-		setGeneralSetting(sKey, bSet);
+		setGeneralSetting(SETTING_SCYDO_ONLY, bSet);
 		}
 
 	public boolean getSettingScydoOnly()
 		{
-		final String sKey = "ScydoOnly";
 		final boolean bDefault = false;
 
-		return getGeneralSetting(sKey, bDefault);
+		return getGeneralSetting(SETTING_SCYDO_ONLY, bDefault);
 		}
 
 	public String GetIncommingPhoneNumber()
@@ -3671,7 +3667,7 @@ public class ScydoApplication extends Application
 
     private void startOutgoingRingingTone() {
         // No duration is given, so this plays until stopOutgoingRingingTone.
-        mRingBackToneGenerator.startTone(35);
+        mRingBackToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
     }
 
     private void stopOutgoingRingingTone() {
@@ -3680,7 +3676,7 @@ public class ScydoApplication extends Application
 
     private void startBusyTone() {
         // Ends by itself after 3000 ms, or earlier on stopBusyTone.
-        mBusyToneGenerator.startTone(40, 3000);
+        mBusyToneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 3000);
     }
 
     private void stopBusyTone() {
@@ -3689,7 +3685,7 @@ public class ScydoApplication extends Application
 
     private void startEndTone() {
         // Ends by itself after 2000 ms.
-        mEndToneGenerator.startTone(32, 2000);
+        mEndToneGenerator.startTone(ToneGenerator.TONE_SUP_CONFIRM, 2000);
     }
 
     private void stopEndTone() {
@@ -4552,8 +4548,6 @@ public class ScydoApplication extends Application
 		{
 			// Runs on the timer thread, so CLock is taken before touching the postponed call log,
 			// and it is always released.
-			// Runs on the Timer thread, so the check-and-clear of mPostponedCallLog is done under
-			// the shared CLock.
 			CLock.getInstance().myLock();
 			try
 			{
