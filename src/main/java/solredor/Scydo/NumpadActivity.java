@@ -251,9 +251,8 @@ public class NumpadActivity extends ScydoTabActivity {
 			{
 				cursorpos = txtnumber.getSelectionStart();
 				txtnumber.setText(txtnumber.getText() + "#");
-				// 11 and 10 are ToneGenerator.TONE_DTMF_P and TONE_DTMF_S. Digits 0-9 map directly
-				// to TONE_DTMF_0..9.
-				PlayDTMF(11);
+				// Digits 0-9 map directly to ToneGenerator.TONE_DTMF_0..9.
+				PlayDTMF(ToneGenerator.TONE_DTMF_P);
 			}
 		});
 
@@ -268,7 +267,7 @@ public class NumpadActivity extends ScydoTabActivity {
 			{
 				cursorpos = txtnumber.getSelectionStart();
 				txtnumber.setText(txtnumber.getText() + "*");
-				PlayDTMF(10);
+				PlayDTMF(ToneGenerator.TONE_DTMF_S);
 			}
 		});
 
