@@ -353,10 +353,10 @@ public class CallActivity extends ScydoTabActivity
             	//
             	getVCCB().AcceptSession("");
             }
-            else if (resultCode == 2)//Incoming Call Screen 
+            else if (resultCode == IncomingCallActivity.RESULT_ABORTED)//Incoming Call Screen 
             {
             	Debug.Trace(this, "onActivityResult - Incoming was not needed anymore");
-            	// Result 2 returns before the cancel check, so the call screen stays open without
+            	// RESULT_ABORTED returns before the cancel check, so the call screen stays open without
             	// accepting or rejecting.
             	return;
             }
