@@ -58,7 +58,7 @@ public class WelcomeActivity extends ScydoTabActivity {
 
                 Intent intent = new Intent(WelcomeActivity.this, NewUserActivity.class);
                 // Request code 3 (create) and 4 (sign in) select the branch in onActivityResult.
-                startActivityForResult(intent, 3); //Like startActivity, but waits for a result from the "child" activity
+                startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_WELCOME_NEW_USER); //Like startActivity, but waits for a result from the "child" activity
             }
 
         });
@@ -69,7 +69,7 @@ public class WelcomeActivity extends ScydoTabActivity {
 
                 Intent intent = new Intent(WelcomeActivity.this, SignInActivity.class);
 
-                startActivityForResult(intent, 4); //Like startActivity, but waits for a result from the "child" activity
+                startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_WELCOME_SIGIN); //Like startActivity, but waits for a result from the "child" activity
             }
 
         });
@@ -97,7 +97,7 @@ public class WelcomeActivity extends ScydoTabActivity {
                 // of the caller's extras, including that flag, pass on to SignInActivity.
                 intent.putExtras(getIntent().getExtras());
 
-                startActivityForResult(intent, 4); //Like startActivity, but waits for a result from the "child" activity
+                startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_WELCOME_SIGIN); //Like startActivity, but waits for a result from the "child" activity
             }
         }
     }
@@ -108,7 +108,7 @@ public class WelcomeActivity extends ScydoTabActivity {
 
         switch(requestCode)
         {
-        case 3:
+        case ScydoApplication.ACTIVITY_REQUEST_WELCOME_NEW_USER:
             // A cancel keeps this screen open so the user can pick the other option. Any other
             // result closes it with RESULT_OK.
             if(resultCode == RESULT_CANCELED)
@@ -120,7 +120,7 @@ public class WelcomeActivity extends ScydoTabActivity {
             }
 
             break;
-        case 4:
+        case ScydoApplication.ACTIVITY_REQUEST_WELCOME_SIGIN:
             if(resultCode == RESULT_CANCELED)
             {
                 Toast.makeText(WelcomeActivity.this, "Sign in was cancelled", 2000).show();
