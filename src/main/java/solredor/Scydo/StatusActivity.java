@@ -130,7 +130,7 @@ public class StatusActivity extends ScydoTabActivity {
 	            		// Goto SignIn-dialog
 	            		Intent intent = new Intent(StatusActivity.this, SignInActivity.class);
 	            		// Request code 7 must match the sign-in case in onActivityResult.
-	            		startActivityForResult(intent, 7);
+	            		startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_STATUS_SIGIN);
 	            	}
 	            	
 	            	
@@ -142,7 +142,7 @@ public class StatusActivity extends ScydoTabActivity {
 	            public void onClick(View v) {
             		Intent intent = new Intent(StatusActivity.this, NewUserActivity.class);
             		// Request code 6 must match the account-creation case in onActivityResult.
-            		startActivityForResult(intent, 6);
+            		startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_STATUS_NEW_USER);
 	            	
 	            }
 	    });
@@ -301,7 +301,7 @@ public class StatusActivity extends ScydoTabActivity {
 	  // for any other code are ignored.
 	  switch(requestCode)
 	  {
-	  	case 6:
+	  	case ScydoApplication.ACTIVITY_REQUEST_STATUS_NEW_USER:
 	  		if (resultCode == RESULT_CANCELED)
 	  		{	  			
 			    Toast.makeText(this, "Account creation was cancelled", 2000).show();
@@ -312,7 +312,7 @@ public class StatusActivity extends ScydoTabActivity {
 	  		}
 	  		break;	
 
-	  	case 7:
+	  	case ScydoApplication.ACTIVITY_REQUEST_STATUS_SIGIN:
 	  		// A successful sign-in gets no toast; the state broadcast updates the screen instead.
 	  		if (resultCode == RESULT_CANCELED)
 	  		{	  			
