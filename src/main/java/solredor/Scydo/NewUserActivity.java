@@ -318,7 +318,7 @@ public class NewUserActivity extends ScydoTabActivity {
 				Selection.setSelection(mPhoneNumber.getText(), mPhoneNumber.getText().toString().length());
 			}
 			break;
-		case 8: {
+		case ScydoApplication.ACTIVITY_REQUEST_NEW_USER_VERIFY: {
 			if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(this, "Verification was cancelled", 2000).show();
 				getVCCB().ValidationCancelled();
@@ -412,7 +412,7 @@ public class NewUserActivity extends ScydoTabActivity {
 		Intent intent = new Intent(NewUserActivity.this, VerifyActivity.class);
 		if (mLastValidationType > 0)
 			intent.putExtra("type", mLastValidationType);
-		startActivityForResult(intent, 8);
+		startActivityForResult(intent, ScydoApplication.ACTIVITY_REQUEST_NEW_USER_VERIFY);
 	}
 
 	// Returns the message shown to the user for every outcome
