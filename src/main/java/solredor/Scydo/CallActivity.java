@@ -244,7 +244,7 @@ public class CallActivity extends ScydoTabActivity
         		}
         		// Request code 10 is matched in onActivityResult, where a cancel from the numpad
         		// ends the call.
-        		startActivityForResult(myIntent, 10);
+        		startActivityForResult(myIntent, ScydoApplication.ACTIVITY_REQUEST_CALL_END);
             }
         });
 
@@ -324,7 +324,7 @@ public class CallActivity extends ScydoTabActivity
         intent_calling.putExtra("solredor.Scydo.Value.CURRENT_CALLTYPE", eCallType.getId());
         // Request code 8 is matched in onActivityResult. REORDER_TO_FRONT brings an existing
         // incoming screen forward rather than stacking a new one.
-        startActivityForResult(intent_calling, 8);
+        startActivityForResult(intent_calling, ScydoApplication.ACTIVITY_REQUEST_CALL_ACCEPT);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class CallActivity extends ScydoTabActivity
     {
         switch (requestCode) 
         {
-        case 8: // IncomingCallActivity
+        case ScydoApplication.ACTIVITY_REQUEST_CALL_ACCEPT: // IncomingCallActivity
         {
 
             // For the incoming screen a cancel rejects the session and closes this screen; no end
@@ -363,7 +363,7 @@ public class CallActivity extends ScydoTabActivity
             
             break;
         }
-        case 10: // NumpadActivity
+        case ScydoApplication.ACTIVITY_REQUEST_CALL_END: // NumpadActivity
         {
     		break;
         }
