@@ -35,7 +35,7 @@ public class CountryPicker extends Activity {
 					// Indexes a fresh GetCountryList() call by position, so it must return the
 					// same order the adapter was built with. Any failure is traced, and the picker
 					// stays open.
-					Country country = (Country) PhoneValidation.instance.GetCountryList().get(arg2);
+					Country country = PhoneValidation.instance.GetCountryList().get(arg2);
 					// return country data
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("iso", country.Iso);

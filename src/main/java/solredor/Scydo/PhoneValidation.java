@@ -81,19 +81,19 @@ public class PhoneValidation
 	String GetPrefix(int isoCode)
 	{	
 		// For a code not in the map, get returns null and .Prefix throws NullPointerException.
-		return "+" + ((Country)mIsoCountryMap.get(isoCode)).Prefix;
+		return "+" + mIsoCountryMap.get(isoCode).Prefix;
 	}
 	
 	Country GetCountry(int isoCode) 
 	{
 		// Returns null for an unknown code.
-		return ((Country)mIsoCountryMap.get(isoCode));
+		return mIsoCountryMap.get(isoCode);
 	}
 
 	Country GetCountry(String isoCountryLetters) 
 	{
 		 int code = GetIsoCode(isoCountryLetters);
-		 return ((Country)mIsoCountryMap.get(code));
+		 return mIsoCountryMap.get(code);
 	}
 
 	boolean hasValidPrefix(String phoneNumber, int isoCode )
