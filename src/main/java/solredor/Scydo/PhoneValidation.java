@@ -92,8 +92,7 @@ public class PhoneValidation
 
 	Country GetCountry(String isoCountryLetters) 
 	{
-		 int code = GetIsoCode(isoCountryLetters);
-		 return mIsoCountryMap.get(code);
+		 return mIsoCountryMap.get(GetIsoCode(isoCountryLetters));
 	}
 
 	boolean hasValidPrefix(String phoneNumber, int isoCode )
