@@ -408,7 +408,7 @@ public class StatusActivity extends ScydoTabActivity {
 				if (noConnectivity) {
 				    setInternetConnectionType(-1);
 				} else {
-				    NetworkInfo aNetworkInfo = (NetworkInfo) intent
+				    NetworkInfo aNetworkInfo = intent
 				            .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				    // If the broadcast reports connectivity but carries no network info, the
 				    // current display is left as it is. A network that is not connected (one lost
