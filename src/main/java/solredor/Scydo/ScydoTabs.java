@@ -388,8 +388,7 @@ public class ScydoTabs extends	ScydoTabHostActivity {
 	
 	@Override
 	protected void saveVisibleState(Bundle bundle) {
-		int i = getTabHost().getCurrentTab();
-		bundle.putInt("currentTab", i);
+		bundle.putInt("currentTab", getTabHost().getCurrentTab());
 	}
 
 	@Override
