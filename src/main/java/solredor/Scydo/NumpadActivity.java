@@ -32,7 +32,7 @@ public class NumpadActivity extends ScydoTabActivity {
 	private ImageButton buttonstar;
 	private ImageButton button0;
 	private ImageButton buttonpound;
-	private ImageButton buttonnew;
+	private ImageButton buttonplus;
 	private ImageButton buttondelete;
 	private ImageButton buttoncall;
 
@@ -288,8 +288,8 @@ public class NumpadActivity extends ScydoTabActivity {
 
 
 		// Number-'+' 
-		buttonnew = (ImageButton)findViewById(R.id.imagebuttonplus);
-		buttonnew.setOnClickListener(new ImageButton.OnClickListener()
+		buttonplus = (ImageButton)findViewById(R.id.imagebuttonplus);
+		buttonplus.setOnClickListener(new ImageButton.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -299,7 +299,7 @@ public class NumpadActivity extends ScydoTabActivity {
 			}
 		});
 		
-		buttonnew.setOnLongClickListener(new View.OnLongClickListener()
+		buttonplus.setOnLongClickListener(new View.OnLongClickListener()
 		{
 			@Override
 			public boolean onLongClick(View v)
