@@ -281,11 +281,11 @@ public class SignInActivity extends ScydoTabActivity
 		try
 		{
 			final TelephonyManager tMgr = (TelephonyManager)this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-			String mCountryIsoLetters = tMgr.getSimCountryIso();
-			if (	mCountryIsoLetters != null &&
-					!mCountryIsoLetters.contentEquals(""))
+			String countryIsoLetters = tMgr.getSimCountryIso();
+			if (	countryIsoLetters != null &&
+					!countryIsoLetters.contentEquals(""))
 			{
-				final Country country = PhoneValidation.instance.GetCountry(mCountryIsoLetters);
+				final Country country = PhoneValidation.instance.GetCountry(countryIsoLetters);
 				if ( country != null )
 				{
 					mPrefix = country.Prefix;
