@@ -193,9 +193,9 @@ public class NewUserActivity extends ScydoTabActivity {
 		// Set the default country from the SIM card
 		try {
 			TelephonyManager tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-			String mCountryIsoLetters = tMgr.getSimCountryIso();
-			if (mCountryIsoLetters != null && !mCountryIsoLetters.contentEquals("")) {
-				Country c = PhoneValidation.instance.GetCountry(mCountryIsoLetters);
+			String countryIsoLetters = tMgr.getSimCountryIso();
+			if (countryIsoLetters != null && !countryIsoLetters.contentEquals("")) {
+				Country c = PhoneValidation.instance.GetCountry(countryIsoLetters);
 				if (c != null) {
 					mCountryIsoCode = c.Iso;
 					mPrefix = c.Prefix;
