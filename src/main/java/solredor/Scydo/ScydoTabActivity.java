@@ -124,7 +124,7 @@ public class ScydoTabActivity
     }
   }
   
-  protected void onSetupReceivers(BroadcastSubscription BroadcastSubscription) {
+  protected void onSetupReceivers(BroadcastSubscription subscription) {
   }
   
   /** Called when the activity is first created by user */

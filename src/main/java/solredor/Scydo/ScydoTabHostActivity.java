@@ -112,7 +112,7 @@ public class ScydoTabHostActivity
     }
   }
   
-  protected void onSetupReceivers(BroadcastSubscription BroadcastSubscription) {
+  protected void onSetupReceivers(BroadcastSubscription subscription) {
   }
   
   /** Called when the activity is first created by user */
