@@ -32,7 +32,7 @@ public class NumpadActivity extends ScydoTabActivity {
 	private ImageButton buttonstar;
 	private ImageButton button0;
 	private ImageButton buttonpound;
-	private ImageButton buttonnew;
+	private ImageButton buttonplus;
 	private ImageButton buttondelete;
 	private ImageButton buttoncall;
 
@@ -251,9 +251,8 @@ public class NumpadActivity extends ScydoTabActivity {
 			{
 				cursorpos = txtnumber.getSelectionStart();
 				txtnumber.setText(txtnumber.getText() + "#");
-				// 11 and 10 are ToneGenerator.TONE_DTMF_P and TONE_DTMF_S. Digits 0-9 map directly
-				// to TONE_DTMF_0..9.
-				PlayDTMF(11);
+				// Digits 0-9 map directly to ToneGenerator.TONE_DTMF_0..9.
+				PlayDTMF(ToneGenerator.TONE_DTMF_P);
 			}
 		});
 
@@ -268,7 +267,7 @@ public class NumpadActivity extends ScydoTabActivity {
 			{
 				cursorpos = txtnumber.getSelectionStart();
 				txtnumber.setText(txtnumber.getText() + "*");
-				PlayDTMF(10);
+				PlayDTMF(ToneGenerator.TONE_DTMF_S);
 			}
 		});
 
@@ -289,8 +288,8 @@ public class NumpadActivity extends ScydoTabActivity {
 
 
 		// Number-'+' 
-		buttonnew = (ImageButton)findViewById(R.id.imagebuttonplus);
-		buttonnew.setOnClickListener(new ImageButton.OnClickListener()
+		buttonplus = (ImageButton)findViewById(R.id.imagebuttonplus);
+		buttonplus.setOnClickListener(new ImageButton.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -300,7 +299,7 @@ public class NumpadActivity extends ScydoTabActivity {
 			}
 		});
 		
-		buttonnew.setOnLongClickListener(new View.OnLongClickListener()
+		buttonplus.setOnLongClickListener(new View.OnLongClickListener()
 		{
 			@Override
 			public boolean onLongClick(View v)
