@@ -19,10 +19,10 @@ import android.widget.TextView;
  */
 public class QuickAction
 {
-	private static final int ANIM_GROW_FROM_LEFT	= 1;
-	private static final int ANIM_GROW_FROM_RIGHT	= 2;
-	private static final int ANIM_GROW_FROM_CENTER	= 3;
-	private static final int ANIM_AUTO				= 4;
+	public static final int ANIM_GROW_FROM_LEFT	= 1;
+	public static final int ANIM_GROW_FROM_RIGHT	= 2;
+	public static final int ANIM_GROW_FROM_CENTER	= 3;
+	public static final int ANIM_AUTO				= 4;
 
 	private View m_Anchor;
 	private Context m_Context;

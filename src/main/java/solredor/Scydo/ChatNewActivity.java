@@ -146,7 +146,7 @@ public class ChatNewActivity extends ScydoTabActivity {
 		  			});
 
 		            //set the transition style of quickaction dialog
-		            mQuickAction.setAnimStyle(4);
+		            mQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
 		            mQuickAction.setOnDismissListener(new PopupWindow.OnDismissListener() {
 		                @Override
 		                public void onDismiss() {

@@ -262,7 +262,7 @@ public class ConversationsActivity extends ScydoTabActivity {
 		           	}); 
 		           	
 		           	// show popup view on top of item
-		           	mQuickAction.setAnimStyle(4); 
+		           	mQuickAction.setAnimStyle(QuickAction.ANIM_AUTO); 
 		           	mQuickAction.setOnDismissListener(new PopupWindow.OnDismissListener() {
 	                    public void onDismiss() {
 	                    }

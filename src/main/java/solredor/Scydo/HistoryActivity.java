@@ -270,7 +270,7 @@ public class HistoryActivity  extends ScydoTabActivity implements CallLogReceive
 			mQuickAction.addActionItem(callVoipAction);
 
 			//animate in QuickAction menu
-			mQuickAction.setAnimStyle(4);
+			mQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
 			mQuickAction.show();
 		}
 		});
